@@ -1,0 +1,42 @@
+package com.sybevio.app;
+
+/** Per-vehicle upgrade levels (three kinds, up to MAX each) and cosmetics. */
+public final class GarageModel {
+    public static final int MAX=5;
+
+    public static final int[] PALETTE={0,0xFF40D3C4,0xFFFFB343,0xFFED7056,0xFF65A5EB,0xFFCF88D5,0xFF17191D};
+    /**
+     * Four vehicles by three upgrade kinds: 0 power, 1 handling, 2 durability.
+     */
+    private final int[][] upgrades=new int[4][3];
+    /**
+     * Raw values; only cosmetics() clamps them into range.
+     */
+    public final int[] paints=new int[4],riders=new int[4],hats=new int[4],vests=new int[4];
+    public static final class Cosmetics{public final int version=3;public final int vehicle,paint,rider,hat,vest;
+        Cosmetics(int v,int p,int r,int h,int w){vehicle=v;paint=p;rider=r;hat=h;vest=w;}
+    }
+    /**
+     * Every vehicle starts with the same levels. Handling falls back to everyone when hunter is
+     * negative.
+     */
+    public GarageModel(int everyone,int hunter,int racer,int boss){for(int v=0;v<4;v++)restore(v,racer,hunter<0?everyone:hunter,boss);}
+    public static int clamp(int value){return Math.max(0,Math.min(MAX,value));}
+    public void restore(int vehicle,int power,int handling,int durability){upgrades[vehicle][0]=clamp(power);upgrades[vehicle][1]=clamp(handling);upgrades[vehicle][2]=clamp(durability);}
+    public int level(int vehicle,int kind){return upgrades[vehicle][kind];}
+    public int[] setup(int vehicle){Cosmetics c=cosmetics(vehicle);return new int[]{level(vehicle,0),level(vehicle,1),level(vehicle,2),c.paint,c.rider,c.hat,c.vest};}
+    /**
+     * Price grows linearly with the current level. For example, handling at level 2 costs 150 + 2
+     * × 100 = 350.
+     */
+    public int cost(int vehicle,int kind){int base=kind==0?120:kind==1?150:180;int step=kind==2?120:100;return base+level(vehicle,kind)*step;}
+    /**
+     * Returns the new coin balance. Coins come back unchanged on bad indices, a maxed level or too
+     * few coins.
+     */
+    public int buy(int vehicle,int kind,int coins){if(vehicle<0||vehicle>=upgrades.length||kind<0||kind>=upgrades[0].length)return coins;int price=cost(vehicle,kind);if(level(vehicle,kind)>=MAX||coins<price)return coins;upgrades[vehicle][kind]++;return coins-price;}
+    /**
+     * Paint, hat and vest are clamped to PALETTE indices and rider to 0–2.
+     */
+    public Cosmetics cosmetics(int v){return new Cosmetics(v,Math.max(0,Math.min(PALETTE.length-1,paints[v])),Math.max(0,Math.min(2,riders[v])),Math.max(0,Math.min(PALETTE.length-1,hats[v])),Math.max(0,Math.min(PALETTE.length-1,vests[v])));}
+}
