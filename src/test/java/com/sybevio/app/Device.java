@@ -64,13 +64,15 @@ final class Device {
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
 
+    /** Presses a button of the open dialog; its click arrives through the main looper. */
+    void click(int button) { dialog().getButton(button).performClick(); frames(1, false); }
+
     /** Types text into the open dialog's field and presses its positive button. */
     void type(String text) {
         AlertDialog d = dialog();
         EditText field = find(d.getWindow().getDecorView());
         field.setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        frames(1, false);
+        click(AlertDialog.BUTTON_POSITIVE);
     }
 
     static EditText find(View v) {
