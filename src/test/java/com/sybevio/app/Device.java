@@ -4,6 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Plays the device's part for the start class and the tests: frames, touches, dialogs, screenshots. */
 final class Device {
@@ -82,6 +86,26 @@ final class Device {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * The package manager's part that Robolectric can't play: the app's signing certificate, the
+     * parse of a downloaded update (as versionCode archiveVersion, same package and certificate) and
+     * the install permission.
+     */
+    void packageManager(int archiveVersion, boolean canInstall) {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        Signature[] signatures = {new Signature(new byte[]{1, 2, 3, 4})};
+        pm.getInternalMutablePackageInfo(activity.getPackageName()).signatures = signatures;
+        pm.setCanRequestPackageInstalls(canInstall);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.versionCode = archiveVersion;
+        archive.signatures = signatures;
+        archive.applicationInfo = new ApplicationInfo();
+        archive.applicationInfo.minSdkVersion = 21;
+        for (String name : new String[]{"download.apk", "update.apk"})
+            pm.setPackageArchiveInfo(new File(activity.getFilesDir(), "updates/" + name).getAbsolutePath(), archive);
     }
 
     /** Writes what the screen shows to target/screens/name.png. */

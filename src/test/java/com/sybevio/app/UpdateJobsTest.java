@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The update jobs against the stand-in's /updates/ folder; the test plays the package manager's part. */
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdateJobsTest {
     static final File UPDATES = new File("stubs/updates");
     static final File MANIFEST = new File(UPDATES, "latest-com.sybevio.app.json"), APK = new File(UPDATES, "Sybevio-0.7.0.apk");
-    static final Signature SIGNATURE = new Signature(new byte[]{1, 2, 3, 4});
 
     @After public void unpublish() { MANIFEST.delete(); APK.delete(); }
 
@@ -55,26 +51,19 @@ public class UpdateJobsTest {
         return apk;
     }
 
-    /** The device's part: the app's signing certificate and the parse of the downloaded archive. */
-    static void device(Device d, boolean canInstall) {
-        ShadowPackageManager pm = shadowOf(d.activity.getPackageManager());
-        pm.getInternalMutablePackageInfo("com.sybevio.app").signatures = new Signature[]{SIGNATURE};
-        pm.setCanRequestPackageInstalls(canInstall);
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = "com.sybevio.app";
-        archive.versionCode = 700;
-        archive.signatures = new Signature[]{SIGNATURE};
-        archive.applicationInfo = new android.content.pm.ApplicationInfo();
-        archive.applicationInfo.minSdkVersion = 21;
-        for (String name : new String[]{"download.apk", "update.apk"})
-            pm.setPackageArchiveInfo(new File(d.activity.getFilesDir(), "updates/" + name).getAbsolutePath(), archive);
-    }
-
     static void until(Device d, BooleanSupplier condition) { OnlineJobsTest.until(d, condition, 10); }
+
+    /** Presses the update button and takes the offer. */
+    static void acceptOffer(Device d) {
+        d.tap(260, 494);
+        until(d, () -> Device.dialog() != null && Device.dialog().isShowing());
+        d.click(AlertDialog.BUTTON_POSITIVE);
+    }
 
     static boolean toast(String text) { return text.equals(ShadowToast.getTextOfLatestToast()); }
 
     @Test public void checkTellsLatestFailureAndNewer() throws Exception {
+        updates().edit().putLong("last_check", System.currentTimeMillis()).apply();
         Device d = new Device();
         d.tap(260, 494);
         until(d, () -> toast("Не удалось проверить обновления. Попробуй позже."));
@@ -111,10 +100,8 @@ public class UpdateJobsTest {
     @Test public void wrongHashIsRefusedAndLeavesNoUpdate() throws Exception {
         publish(700, false, 5000);
         Device d = new Device();
-        device(d, true);
-        d.tap(260, 494);
-        until(d, () -> Device.dialog() != null && Device.dialog().isShowing());
-        d.click(AlertDialog.BUTTON_POSITIVE);
+        d.packageManager(700, true);
+        acceptOffer(d);
         until(d, () -> toast("Не удалось загрузить или проверить обновление. Попробуй позже."));
         assertFalse(new File(d.activity.getFilesDir(), "updates/update.apk").exists());
         assertNull(shadowOf(d.activity).getNextStartedActivity());
@@ -123,10 +110,8 @@ public class UpdateJobsTest {
     @Test public void cancelledDownloadInstallsNothing() throws Exception {
         publish(700, true, 8_000_000);
         Device d = new Device();
-        device(d, true);
-        d.tap(260, 494);
-        until(d, () -> Device.dialog() != null && Device.dialog().isShowing());
-        d.click(AlertDialog.BUTTON_POSITIVE);
+        d.packageManager(700, true);
+        acceptOffer(d);
         Device.dialog().cancel();
         d.run(3);
         assertNull(shadowOf(d.activity).getNextStartedActivity());
@@ -136,10 +121,8 @@ public class UpdateJobsTest {
     @Test public void installAsksForThePermissionThenHandsTheApkToTheInstaller() throws Exception {
         byte[] apk = publish(700, true, 30_000);
         Device d = new Device();
-        device(d, false);
-        d.tap(260, 494);
-        until(d, () -> Device.dialog() != null && Device.dialog().isShowing());
-        d.click(AlertDialog.BUTTON_POSITIVE);
+        d.packageManager(700, false);
+        acceptOffer(d);
         until(d, () -> Device.dialog().isShowing() && shadowOf(Device.dialog()).getTitle().toString().equals("Разрешение на обновления"));
         d.click(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(d.activity).getNextStartedActivity();
