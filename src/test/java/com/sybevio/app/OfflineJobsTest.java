@@ -138,9 +138,8 @@ public class OfflineJobsTest {
     }
 
     @Test public void pauseContinuesEndsOrLeaves() {
-        Device d = new Device();
         garage().edit().putInt("coins", 40).apply();
-        d = new Device();
+        Device d = new Device();
         d.tap(174, 389);
         d.tap(781, 498);
         d.activity.onBackPressed();
