@@ -1,3 +1,4 @@
+// A stand-in for the game server (not the real one): see the class comment below and the README.
 package com.sybevio.stub;
 
 import java.io.File;
