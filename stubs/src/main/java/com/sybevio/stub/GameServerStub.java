@@ -197,11 +197,11 @@ public final class GameServerStub {
 
     synchronized void disconnected(WebSocket socket) {
         Player p = players.remove(socket);
-        if (p != null && p.room != null) leave(p, "host left");
+        if (p != null && p.room != null) leave(p);
     }
 
-    /** Takes p out of its room; when the host leaves, the room closes for everyone with reason. */
-    void leave(Player p, String reason) {
+    /** Takes p out of its room; when the host leaves, the room closes for everyone ("host left"). */
+    void leave(Player p) {
         Room room = p.room;
         room.slots[p.slot] = null;
         room.loaded.remove(p);
@@ -212,7 +212,7 @@ public final class GameServerStub {
             if (room.ticker != null) room.ticker.cancel(false);
             for (Player other : room.slots) if (other != null) {
                 other.room = null;
-                send(other, new JSONObject().put("type", "left").put("roomId", room.roomId).put("reason", reason));
+                send(other, new JSONObject().put("type", "left").put("roomId", room.roomId).put("reason", "host left"));
             }
         } else room.changed();
     }
@@ -220,7 +220,7 @@ public final class GameServerStub {
     void join(Player p, Room room) {
         if (room == null) { error(p, "room missing"); return; }
         if (!"LOBBY".equals(room.state) || room.count() >= MAX_PLAYERS) { error(p, "room unavailable"); return; }
-        if (p.room != null) leave(p, "host left");
+        if (p.room != null) leave(p);
         for (int i = 0; i < MAX_PLAYERS; i++) if (room.slots[i] == null) { room.slots[i] = p; p.slot = i; break; }
         p.room = room; p.ready = false;
         room.changed();
@@ -255,7 +255,7 @@ public final class GameServerStub {
                 return;
             }
             case "create": {
-                if (room != null) leave(p, "host left");
+                if (room != null) leave(p);
                 Room created = new Room();
                 created.hostId = p.id; created.location = m.optInt("location"); created.weather = m.optInt("weather");
                 created.privateRoom = m.optBoolean("private");
