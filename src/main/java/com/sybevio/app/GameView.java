@@ -944,6 +944,8 @@ public final class GameView extends View {
             onlineStatus="\u041e\u0448\u0438\u0431\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445: "+e.getMessage();
             onlineGeneration++;
             if(multiplayer!=null)multiplayer.close();
+            dismissNameDialog();
+            nameSetupPending=false;
             onlineRoom=null;
             networkWorld=null;
             clearIncomingSnapshots();
