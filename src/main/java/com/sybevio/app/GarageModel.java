@@ -6,7 +6,7 @@ public final class GarageModel {
 
     public static final int[] PALETTE={0,0xFF40D3C4,0xFFFFB343,0xFFED7056,0xFF65A5EB,0xFFCF88D5,0xFF17191D};
     /**
-     * Four vehicles by three upgrade kinds: 0 power, 1 handling, 2 durability.
+     * Four vehicles by three upgrade kinds: 0 wheels, 1 frame, 2 turbo.
      */
     private final int[][] upgrades=new int[4][3];
     /**
@@ -17,16 +17,16 @@ public final class GarageModel {
         Cosmetics(int v,int p,int r,int h,int w){vehicle=v;paint=p;rider=r;hat=h;vest=w;}
     }
     /**
-     * Every vehicle starts with the same levels. Handling falls back to everyone when hunter is
+     * Every vehicle starts with the same levels. The frame falls back to level when frame is
      * negative.
      */
-    public GarageModel(int everyone,int hunter,int racer,int boss){for(int v=0;v<4;v++)restore(v,racer,hunter<0?everyone:hunter,boss);}
+    public GarageModel(int level,int frame,int wheels,int turbo){for(int v=0;v<4;v++)restore(v,wheels,frame<0?level:frame,turbo);}
     public static int clamp(int value){return Math.max(0,Math.min(MAX,value));}
-    public void restore(int vehicle,int power,int handling,int durability){upgrades[vehicle][0]=clamp(power);upgrades[vehicle][1]=clamp(handling);upgrades[vehicle][2]=clamp(durability);}
+    public void restore(int vehicle,int wheels,int frame,int turbo){upgrades[vehicle][0]=clamp(wheels);upgrades[vehicle][1]=clamp(frame);upgrades[vehicle][2]=clamp(turbo);}
     public int level(int vehicle,int kind){return upgrades[vehicle][kind];}
     public int[] setup(int vehicle){Cosmetics c=cosmetics(vehicle);return new int[]{level(vehicle,0),level(vehicle,1),level(vehicle,2),c.paint,c.rider,c.hat,c.vest};}
     /**
-     * Price grows linearly with the current level. For example, handling at level 2 costs 150 + 2
+     * Price grows linearly with the current level. For example, the frame at level 2 costs 150 + 2
      * × 100 = 350.
      */
     public int cost(int vehicle,int kind){int base=kind==0?120:kind==1?150:180;int step=kind==2?120:100;return base+level(vehicle,kind)*step;}
