@@ -54,7 +54,7 @@ final class AppUpdater {
     private boolean busy, active, dialogOpen, awaitingPermission;
 
     /**
-     * offer() returns early unless the game is on screen 0 with no dialog or task open, so it is
+     * offer() returns early unless the game is on the main menu with no dialog or task open, so it is
      * retried every 5 s while the activity is active.
      */
     private final Runnable deferred = new Runnable() {
@@ -163,7 +163,7 @@ final class AppUpdater {
     }
 
     private void offer() {
-        if (closed || !active || busy || dialogOpen || available == null || activity.game.screen != 0) return;
+        if (closed || !active || busy || dialogOpen || available == null || activity.game.screen != GameView.MENU) return;
         // "Later" hides automatic offers for the same versionCode for 24 hours. A manual check or
         // a button press clears the snooze.
         if (prefs.getInt("snoozed_version", 0) == available.versionCode
@@ -245,7 +245,7 @@ final class AppUpdater {
                     // Cancelling after the file is already in place keeps it as a finished
                     // download and only snoozes the offer.
                     if (cancelled) snooze();
-                    else if (active && activity.game.screen == 0) install();
+                    else if (active && activity.game.screen == GameView.MENU) install();
                     else toast("Обновление готово. Установи его из главного меню.");
                 }});
             } catch (Exception e) { temp.delete(); post(new Runnable() { @Override public void run() {
@@ -271,9 +271,9 @@ final class AppUpdater {
                 if (!hex(digest.digest()).equals(release.sha256)) throw new SecurityException();
                 validateArchive(apk(), release);
                 post(new Runnable() { @Override public void run() {
-                    // If the player left screen 0 or the activity paused, busy is cleared and the
+                    // If the player left the main menu or the activity paused, busy is cleared and the
                     // next offer shows Install.
-                    busy = false; if (active && activity.game.screen == 0) launchInstaller();
+                    busy = false; if (active && activity.game.screen == GameView.MENU) launchInstaller();
                 }});
             } catch (Exception e) { apk().delete(); prefs.edit().remove("pending_manifest").remove("downloaded_version").apply();
                 post(new Runnable() { @Override public void run() {

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives the offline race on screen 1 and the online flow; the online state is tied to the current
+ * Drives the offline race on the RACE screen and the online flow; the online state is tied to the current
  * connection through onlineGeneration.
  * <p>
  * Everything is laid out on a fixed 960x540 virtual canvas. The hit rectangles in onlineTouch
@@ -528,7 +528,7 @@ public final class GameView extends View {
             updateOnline(dt);
             return;
         }
-        if(screen!=1)return;
+        if(screen!=RACE)return;
         float turn=0f; boolean turboPressed=false,jumpPressed=false;
         for(PointF point:fingers.values()){
             if(inside(point.x,point.y,22.0F,348.0F,145.0F,79.0F))turn-=1.0F;
@@ -545,7 +545,7 @@ public final class GameView extends View {
         boolean grandmaWasHit=world.grandma!=null&&world.grandma.hit;
         accumulator+=dt;
         // fixed physics step of 1/120 s
-        while(accumulator>=0.008333334F&&screen==1){
+        while(accumulator>=0.008333334F&&screen==RACE){
             // Steering is clamped to -1..1; both steer zones held cancel to 0, and several fingers
             // in one zone add up before clamping.
             world.step(0.008333334F,Math.max(-1.0F,Math.min(1.0F,turn)),turboPressed,jumpPressed);
@@ -563,7 +563,7 @@ public final class GameView extends View {
         }else if(world.player.energy<=1.0F){
             turboSoundExhausted=true;
         }
-        collisionAudio.updateTurbo(screen==1&&turboPressed&&world.player.turbo&&!turboSoundExhausted,world.player.speed,dt);
+        collisionAudio.updateTurbo(screen==RACE&&turboPressed&&world.player.turbo&&!turboSoundExhausted,world.player.speed,dt);
         // Only the frame where postFinish flips to true stores the lane and logs, so this runs
         // once per race.
         if(!postFinish&&world.postFinish){
@@ -623,7 +623,7 @@ public final class GameView extends View {
         // closeOnline leaves online false, so it must run before online is set to true.
         closeOnline();
         online=true;
-        screen=6;
+        screen=ONLINE;
         world=null;
         fingers.clear();
         collisionAudio.stopTurbo();
@@ -691,7 +691,7 @@ public final class GameView extends View {
         this.joinCode=joinCode;
         onlineState="CONNECTING";
         onlineReady=false;
-        screen=6;
+        screen=ONLINE;
         onlineStatus="\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435\u2026";
         multiplayer=new MultiplayerClient(new MultiplayerClient.Listener(){
             @Override
@@ -750,7 +750,7 @@ public final class GameView extends View {
                             networkWorld=null;
                             fingers.clear();
                             collisionAudio.stopTurbo();
-                            screen=6;
+                            screen=ONLINE;
                             onlineStatus="\u0421\u0432\u044f\u0437\u044c \u043f\u043e\u0442\u0435\u0440\u044f\u043d\u0430: "+reason;
                             invalidate();
                         }
@@ -837,7 +837,7 @@ public final class GameView extends View {
                     networkWorld=null;
                     clearIncomingSnapshots();
                     world=null;
-                    screen=6;
+                    screen=ONLINE;
                 }
                 // Countdown and racing only take effect after a matching load has built
                 // networkWorld; the countdown defaults to 3000 ms.
@@ -845,15 +845,15 @@ public final class GameView extends View {
                     long now=System.nanoTime();
                     long remaining=message.optLong("countdownRemainingMs",3000L);
                     countdownUntil=now+remaining*1000000L;
-                    screen=1;
+                    screen=RACE;
                     last=0L;
                     scheduleFrame();
                 }
                 if("RACING".equals(onlineState)&&networkWorld!=null){
                     world.countdown=0.0F;
                     inputSentAt=0L;
-                    // Screen 4 is kept when racing starts; any other screen switches to the race.
-                    if(screen!=4)screen=1;
+                    // The pause screen is kept when racing starts; any other screen switches to the race.
+                    if(screen!=PAUSE)screen=RACE;
                     last=0L;
                     scheduleFrame();
                 }
@@ -902,7 +902,7 @@ public final class GameView extends View {
                     save();
                 }
                 rewardPaid=true;
-                screen=2;
+                screen=RESULT;
                 onlineState="FINISHED";
                 fingers.clear();
                 collisionAudio.stopTurbo();
@@ -931,7 +931,7 @@ public final class GameView extends View {
                 onlineRoom=null;
                 networkWorld=null;
                 world=null;
-                screen=6;
+                screen=ONLINE;
                 onlineState="CONNECTED";
                 String reason=message.optString("reason");
                 // Both spellings of the expiry reason select the second message.
@@ -950,7 +950,7 @@ public final class GameView extends View {
             networkWorld=null;
             clearIncomingSnapshots();
             onlineState="DISCONNECTED";
-            screen=6;
+            screen=ONLINE;
             collisionAudio.stopTurbo();
         }
         invalidate();
@@ -985,7 +985,6 @@ public final class GameView extends View {
         jumpHeld = false;
     }
 
-    // Screen 1 is the race, screen 6 the online menu.
     void updateOnline(float seconds) {
         long now = System.nanoTime();
         int crateCount = 0, binCount = 0;
@@ -999,7 +998,7 @@ public final class GameView extends View {
         }
         // Poll the public room list every 3 s, only on the online menu while connected and not in
         // a room.
-        if (screen == 6 && onlineRoom == null && "CONNECTED".equals(onlineState)
+        if (screen == ONLINE && onlineRoom == null && "CONNECTED".equals(onlineState)
                 && multiplayer != null && multiplayer.isConnected() && now - roomsRequestedAt >= 3_000_000_000L) {
             multiplayer.listRooms();
             roomsRequestedAt = now;
@@ -1028,15 +1027,15 @@ public final class GameView extends View {
                 }
             }
             networkWorld.render(now);
-            if (world.boxesBroken > crateCount && screen == 1) {
+            if (world.boxesBroken > crateCount && screen == RACE) {
                 collisionAudio.play(2);
                 Log.i("HlamoDemo", "ONLINE_CRATE_BURST count=" + world.boxesBroken);
             }
-            if (networkWorld.getBinBursts() > binCount && screen == 1) {
+            if (networkWorld.getBinBursts() > binCount && screen == RACE) {
                 collisionAudio.play(3);
                 Log.i("HlamoDemo", "ONLINE_BIN_BURST");
             }
-            if (!wasGrandmaHit && world.grandma != null && world.grandma.hit && screen == 1) {
+            if (!wasGrandmaHit && world.grandma != null && world.grandma.hit && screen == RACE) {
                 collisionAudio.play();
                 Log.i("HlamoDemo", "ONLINE_GRANDMA_HIT");
             }
@@ -1051,7 +1050,7 @@ public final class GameView extends View {
         float steering = 0f;
         // Touch zones overlap nothing. Pressing both steering zones cancels to 0, so steering
         // stays within -1..1.
-        if (screen == 1 && active) for (PointF touch : fingers.values()) {
+        if (screen == RACE && active) for (PointF touch : fingers.values()) {
             if (inside(touch.x, touch.y, 22, 348, 145, 79)) steering -= 1f;
             if (inside(touch.x, touch.y, 22, 440, 145, 80)) steering += 1f;
             if (inside(touch.x, touch.y, 790, 405, 154, 113)) nitro = true;
@@ -1068,7 +1067,7 @@ public final class GameView extends View {
                     nitro, jumpEdge);
             inputSentAt = now;
         }
-        collisionAudio.updateTurbo(screen == 1 && nitro && world.player.turbo, world.player.speed,
+        collisionAudio.updateTurbo(screen == RACE && nitro && world.player.turbo, world.player.speed,
                 seconds);
     }
 
@@ -1378,9 +1377,9 @@ public final class GameView extends View {
     }
 
     // Scales the 960x540 virtual screen to fit the view, centred with letterboxing
-    @Override protected void onDraw(Canvas g){super.onDraw(g);g.drawColor(0xff172735);scale=Math.min(getWidth()/960f,getHeight()/540f);ox=(getWidth()-scale*960f)/2f;oy=(getHeight()-scale*540f)/2f;((MainActivity)activity).positionChatInput(online&&screen==6&&onlineRoom!=null&&"LOBBY".equals(onlineState),scale,ox,oy);g.save();g.translate(ox,oy);g.scale(scale,scale);g.clipRect(0,0,960,540);
+    @Override protected void onDraw(Canvas g){super.onDraw(g);g.drawColor(0xff172735);scale=Math.min(getWidth()/960f,getHeight()/540f);ox=(getWidth()-scale*960f)/2f;oy=(getHeight()-scale*540f)/2f;((MainActivity)activity).positionChatInput(online&&screen==ONLINE&&onlineRoom!=null&&"LOBBY".equals(onlineState),scale,ox,oy);g.save();g.translate(ox,oy);g.scale(scale,scale);g.clipRect(0,0,960,540);
         // Any screen not listed here draws the track. Pause and results are drawn on top of it.
-        if(screen==0)menu(g);else if(screen==3)garage(g);else if(screen==7)skinMenu(g);else if(screen==8)outfitMenu(g);else if(screen==5)setup(g);else if(screen==6)onlineMenu(g);else { track(g);if(screen==4)pauseMenu(g);else if(screen==2){if(online)onlineResult(g);else results(g);} }
+        if(screen==MENU)menu(g);else if(screen==GARAGE)garage(g);else if(screen==SKIN)skinMenu(g);else if(screen==OUTFIT)outfitMenu(g);else if(screen==SETUP)setup(g);else if(screen==ONLINE)onlineMenu(g);else { track(g);if(screen==PAUSE)pauseMenu(g);else if(screen==RESULT){if(online)onlineResult(g);else results(g);} }
         g.restore();
     }
 
@@ -1719,7 +1718,6 @@ public final class GameView extends View {
     void pauseMenu(Canvas c){ rect(c,0,0,960,540,0xBA0C1E2C); panel(c,250,105,460,348,0xFF244052); center(c,online?"МЕНЮ ЗАЕЗДА":"ПАУЗА",480,166,43,0xFFFFF1D2); center(c,online?"Онлайн-гонка продолжается":"Заезд ждёт тебя",480,197,19,0xFFA74CD1); button(c,"ПРОДОЛЖИТЬ",292,223,376,0xFF40D3C4); button(c,"ЗАВЕРШИТЬ ЗАЕЗД",292,292,376,0xFFFFB343); button(c,"НА ГЛАВНЫЙ ЭКРАН",292,361,376,0xFFB7CDD8); }
     void results(Canvas c){ rect(c,0,0,960,540,0xBA0C1E2C); panel(c,236,112,488,323,0xFF244052); center(c,abandoned?"ЗАЕЗД ЗАВЕРШЁН":(world.trial?"ВРЕМЯ ЗАФИКСИРОВАНО":"ФИНИШ! МЕСТО "+finishPlace),480,166,31,0xFFFFF1D2); center(c,locationNames[world.location]+" • "+weatherNames[world.weather],480,189,15,0xFF40D3C4); center(c,String.format(Locale.US,"Время: %.2f сек.",raceClock()),480,217,27,0xFFB7D0D9); center(c,abandoned?"Без награды за незавершённый заезд":"Награда: +"+reward+" монет",480,258,abandoned?20:29,0xFFFFB343); if(!abandoned&&world.accuracyBonus>0)center(c,"За точность: +"+world.accuracyBonus,480,287,21,0xFF40D3C4); if(world.trial&&!abandoned)center(c,String.format(Locale.US,"Лучшее: %.2f сек.",bestTime()),480,315,19,0xFF40D3C4); button(c,"ЕЩЁ РАЗ",268,337,207,0xFFFFB343); button(c,"МЕНЮ",494,337,199,0xFF40D3C4); }
 
-    // Screens: 0 main menu, 1 race, 2 results, 3 garage, 4 pause, 5 race setup, 6 online, 7 rider choice, 8 outfit colours.
     @Override public boolean onTouchEvent(MotionEvent e){
         // Maps a raw screen pixel into the 960x540 layout space that every hit box and drawing
         // call uses.
@@ -1727,21 +1725,21 @@ public final class GameView extends View {
         // During a race, every finger down is tracked by pointer id, except a touch on the pause
         // button. On other screens, only the first finger's ACTION_DOWN counts, so a second finger
         // cannot press a button.
-        if(a==MotionEvent.ACTION_DOWN||a==MotionEvent.ACTION_POINTER_DOWN){if(screen==1){if(inside(x,y,879,13,62,49))pause();else fingers.put(id,new PointF(x,y));}else if(a==MotionEvent.ACTION_DOWN){
-        if(screen==0){
+        if(a==MotionEvent.ACTION_DOWN||a==MotionEvent.ACTION_POINTER_DOWN){if(screen==RACE){if(inside(x,y,879,13,62,49))pause();else fingers.put(id,new PointF(x,y));}else if(a==MotionEvent.ACTION_DOWN){
+        if(screen==MENU){
         // Vehicle cards are 232 wide starting at x 34. The index check rejects the strip's right
         // edge, which would otherwise give 4.
-        if(inside(x,y,34,152,916,191)){int i=(int)((x-34)/232);if(i>=0&&i<4){selected=i;rebuildPersonalFrames();save();}}else if(inside(x,y,35,365,278,48))openSetup(false);else if(inside(x,y,341,365,278,48))openOnline();else if(inside(x,y,647,365,278,48))screen=3;else if(inside(x,y,35,470,450,48))((MainActivity)activity).updater.onButtonClick();else if(inside(x,y,790,470,135,48))activity.finishAndRemoveTask();}
-        else if(screen==5){if(inside(x,y,36,130,888,208)){int col=(int)((x-36)/301),row=(int)((y-130)/108);if(col<3&&row<2&&x<=col*301+36+286&&y<=row*108+130+100){selectedLocation=row*3+col;save();}}else if(inside(x,y,36,372,888,62)){int col=(int)((x-36)/301);if(col<3&&x<=col*301+36+286){selectedWeather=col;save();}}else if(inside(x,y,36,474,180,48))goMenu();else if(inside(x,y,638,474,286,48))start(setupTrial);}
-        else if(screen==6)onlineTouch(x,y);
-        else if(screen==3)garageTouch(x,y);
-        else if(screen==7){if(inside(x,y,34,472,190,48))screen=3;else if(inside(x,y,728,472,198,48))screen=8;else for(int i=0;i<3;i++)if(inside(x,y,34+i*306,107,280,336)){garageModel.riders[selected]=i;rebuildPersonalFrames();save();break;}}
-        else if(screen==8){if(inside(x,y,34,472,190,48))screen=7;else for(int i=0;i<GarageModel.PALETTE.length;i++){float sx=439+i*69;if(inside(x,y,sx,165,50,50)){garageModel.hats[selected]=i;rebuildPersonalFrames();save();break;}if(inside(x,y,sx,290,50,50)){garageModel.vests[selected]=i;rebuildPersonalFrames();save();break;}}}
-        else if(screen==4){if(inside(x,y,292,223,376,48))continueRace();else if(inside(x,y,292,292,376,48))finish(true);else if(inside(x,y,292,361,376,48))goMenu();}
-        else if(screen==2){if(online){if(inside(x,y,260,430,220,48))openOnline();else if(inside(x,y,500,430,200,48))goMenu();}else if(inside(x,y,268,337,207,48))openSetup(world.trial);else if(inside(x,y,494,337,199,48))goMenu();}}}
+        if(inside(x,y,34,152,916,191)){int i=(int)((x-34)/232);if(i>=0&&i<4){selected=i;rebuildPersonalFrames();save();}}else if(inside(x,y,35,365,278,48))openSetup(false);else if(inside(x,y,341,365,278,48))openOnline();else if(inside(x,y,647,365,278,48))screen=GARAGE;else if(inside(x,y,35,470,450,48))((MainActivity)activity).updater.onButtonClick();else if(inside(x,y,790,470,135,48))activity.finishAndRemoveTask();}
+        else if(screen==SETUP){if(inside(x,y,36,130,888,208)){int col=(int)((x-36)/301),row=(int)((y-130)/108);if(col<3&&row<2&&x<=col*301+36+286&&y<=row*108+130+100){selectedLocation=row*3+col;save();}}else if(inside(x,y,36,372,888,62)){int col=(int)((x-36)/301);if(col<3&&x<=col*301+36+286){selectedWeather=col;save();}}else if(inside(x,y,36,474,180,48))goMenu();else if(inside(x,y,638,474,286,48))start(setupTrial);}
+        else if(screen==ONLINE)onlineTouch(x,y);
+        else if(screen==GARAGE)garageTouch(x,y);
+        else if(screen==SKIN){if(inside(x,y,34,472,190,48))screen=GARAGE;else if(inside(x,y,728,472,198,48))screen=OUTFIT;else for(int i=0;i<3;i++)if(inside(x,y,34+i*306,107,280,336)){garageModel.riders[selected]=i;rebuildPersonalFrames();save();break;}}
+        else if(screen==OUTFIT){if(inside(x,y,34,472,190,48))screen=SKIN;else for(int i=0;i<GarageModel.PALETTE.length;i++){float sx=439+i*69;if(inside(x,y,sx,165,50,50)){garageModel.hats[selected]=i;rebuildPersonalFrames();save();break;}if(inside(x,y,sx,290,50,50)){garageModel.vests[selected]=i;rebuildPersonalFrames();save();break;}}}
+        else if(screen==PAUSE){if(inside(x,y,292,223,376,48))continueRace();else if(inside(x,y,292,292,376,48))finish(true);else if(inside(x,y,292,361,376,48))goMenu();}
+        else if(screen==RESULT){if(online){if(inside(x,y,260,430,220,48))openOnline();else if(inside(x,y,500,430,200,48))goMenu();}else if(inside(x,y,268,337,207,48))openSetup(world.trial);else if(inside(x,y,494,337,199,48))goMenu();}}}
         else if(a==MotionEvent.ACTION_MOVE){for(int i=0;i<e.getPointerCount();i++)if(fingers.containsKey(e.getPointerId(i)))fingers.put(e.getPointerId(i),new PointF((e.getX(i)-ox)/scale,(e.getY(i)-oy)/scale));}
         else if(a==MotionEvent.ACTION_UP||a==MotionEvent.ACTION_POINTER_UP)fingers.remove(id);
-        else if(a==MotionEvent.ACTION_CANCEL)fingers.clear(); if(screen!=1)invalidate(); return true;
+        else if(a==MotionEvent.ACTION_CANCEL)fingers.clear(); if(screen!=RACE)invalidate(); return true;
     }
 
     /**
