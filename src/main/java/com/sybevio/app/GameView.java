@@ -571,11 +571,11 @@ public final class GameView extends View {
             Log.i("HlamoDemo","FINISH binLane="+world.finishBin.y+" raceTime="+world.raceTime+" place="+world.finishPlace);
         }
         if(accuracyBonus==0&&world.accuracyBonus>0){
-            collisionAudio.play(3);
+            collisionAudio.play(CollisionAudio.BIN);
             Log.i("HlamoDemo","ACCURACY bonus="+world.accuracyBonus);
         }
-        if(world.playerBoxesBroken>playerBoxesBroken)collisionAudio.play(2);
-        if(world.playerConesKicked>playerConesKicked)collisionAudio.play(1);
+        if(world.playerBoxesBroken>playerBoxesBroken)collisionAudio.play(CollisionAudio.CRATE);
+        if(world.playerConesKicked>playerConesKicked)collisionAudio.play(CollisionAudio.CONE);
         // Compared with the last logged count, not the pre-step value, so each change is played
         // and logged once.
         if(world.playerCollisions!=loggedRacerHits){
@@ -767,7 +767,7 @@ public final class GameView extends View {
             if("hello".equals(type)){
                 // A rules mismatch is raised as a JSONException so the catch block below shows the
                 // message and drops the connection.
-                if(!"android-delta-mp7".equals(message.getString("rulesVersion"))){
+                if(!NetworkRaceWorld.RULES_VERSION.equals(message.getString("rulesVersion"))){
                     throw new JSONException("\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u0435 \u043a\u043b\u0438\u0435\u043d\u0442: \u0432\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u0430\u0432\u0438\u043b \u043e\u0442\u043b\u0438\u0447\u0430\u0435\u0442\u0441\u044f");
                 }
                 onlineId=message.getString("playerId");
@@ -1028,11 +1028,11 @@ public final class GameView extends View {
             }
             networkWorld.render(now);
             if (world.boxesBroken > crateCount && screen == RACE) {
-                collisionAudio.play(2);
+                collisionAudio.play(CollisionAudio.CRATE);
                 Log.i("HlamoDemo", "ONLINE_CRATE_BURST count=" + world.boxesBroken);
             }
             if (networkWorld.getBinBursts() > binCount && screen == RACE) {
-                collisionAudio.play(3);
+                collisionAudio.play(CollisionAudio.BIN);
                 Log.i("HlamoDemo", "ONLINE_BIN_BURST");
             }
             if (!wasGrandmaHit && world.grandma != null && world.grandma.hit && screen == RACE) {
@@ -1516,13 +1516,13 @@ public final class GameView extends View {
             int lvl = garageModel.level(selected, i);
             int cost = garageModel.cost(selected, i);
             panel(c, 402, y, 526, 54, 0xff324c5e);
-            text(c, GARAGE_PARTS[i] + "  " + lvl + " / 5", 416, y + 23, 20, 0xfffff1d2);
+            text(c, GARAGE_PARTS[i] + "  " + lvl + " / " + GarageModel.MAX, 416, y + 23, 20, 0xfffff1d2);
             text(c, GARAGE_PART_HINTS[i], 416, y + 44, 15, 0xff40d3c4);
-            for (int s = 0; s < 5; s++) round(c, 696 + s * 21, y + 20, 15, 12, 3, s < lvl ? 0xff40d3c4 : 0xff1c3140);
+            for (int s = 0; s < GarageModel.MAX; s++) round(c, 696 + s * 21, y + 20, 15, 12, 3, s < lvl ? 0xff40d3c4 : 0xff1c3140);
             // Highlighted only when the part can still be upgraded and is affordable. The touch
             // handler calls buy either way and takes the returned coin count.
-            panel(c, 824, y + 7, 94, 40, lvl < 5 && coins >= cost ? 0xffffb343 : 0xff90a5b3);
-            center(c, lvl == 5 ? "МАКС" : cost + " мон.", 871, y + 33, 17, 0xff172735);
+            panel(c, 824, y + 7, 94, 40, lvl < GarageModel.MAX && coins >= cost ? 0xffffb343 : 0xff90a5b3);
+            center(c, lvl == GarageModel.MAX ? "МАКС" : cost + " мон.", 871, y + 33, 17, 0xff172735);
         }
 
         line(c, 402, 313, 928, 313, 0xff577686, 1);
@@ -1694,7 +1694,7 @@ public final class GameView extends View {
     // means moving the other.
     panel(c,879,13,62,49,0xFFE4CF9F); rect(c,899,28,6,19,0xFF172735); rect(c,913,28,6,19,0xFF172735);
     // The bar fills in proportion to player x and stops at full from x 11000.
-    round(c,21,76,919,6,3,0xFF304B5D); round(c,21,76,919*Math.min(1,world.player.x/11000f),6,3,0xFF40D3C4);
+    round(c,21,76,919,6,3,0xFF304B5D); round(c,21,76,919*Math.min(1,world.player.x/RaceWorld.FINISH),6,3,0xFF40D3C4);
     // Displayed speed is speed*0.24, truncated; speed 250 shows as 60.
     text(c,(int)(world.player.speed*0.24f)+" км/ч",25,110,19,0xFF172735);
     round(c,704,90,237,29,6,0xD9172E40); center(c,locationNames[world.location]+" • "+weatherNames[world.weather],822,110,16,0xFFFFF1D2);
@@ -1765,10 +1765,10 @@ public final class GameView extends View {
      * negative times in 0..15, so -5 becomes 11. Bitmaps drawn at -80,-116 undo the
      * translate(80,116) used when rendering them.
      */
-    void sprite(Canvas c,int type,float time,boolean fall){ int frame=((int)Math.floor(time*.3f*16f/1.0471976f)%16+16)%16; p.setColor(0xffffffff); p.setFilterBitmap(true); Bitmap[][] frames=online&&renderSlot>=0&&onlineFrames[renderSlot]!=null?onlineFrames[renderSlot]:(!online&&type==selected?personalFrames:vehicleFrames[type]); c.drawBitmap(frames[fall?1:0][frame],-80,-116,p);
+    void sprite(Canvas c,int type,float time,boolean fall){ int frame=((int)Math.floor(time*.3f*WHEEL_PHASES/WHEEL_PERIOD)%WHEEL_PHASES+WHEEL_PHASES)%WHEEL_PHASES; p.setColor(0xffffffff); p.setFilterBitmap(true); Bitmap[][] frames=online&&renderSlot>=0&&onlineFrames[renderSlot]!=null?onlineFrames[renderSlot]:(!online&&type==selected?personalFrames:vehicleFrames[type]); c.drawBitmap(frames[fall?1:0][frame],-80,-116,p);
     }
     // Racers whose garage entries 3..6 are all zero reuse the stock frames.
-    void rebuildOnlineFrames(){for(int i=0;i<world.racers.size();i++){int type=world.racers.get(i).type; renderGarage=networkWorld.getGarage(i); boolean stock=true;for(int k=3;k<7;k++)if(renderGarage[k]!=0)stock=false; if(stock)onlineFrames[i]=vehicleFrames[type]; else{Bitmap[][]arr=new Bitmap[2][16];for(int s=0;s<2;s++)for(int f=0;f<16;f++){Bitmap b=Bitmap.createBitmap(160,128,Bitmap.Config.ARGB_8888);Canvas cv=new Canvas(b);cv.translate(80,116);vehicle(cv,type,f*1.0471976f/16,true,s);arr[s][f]=b;}onlineFrames[i]=arr;}}renderGarage=null;}
+    void rebuildOnlineFrames(){for(int i=0;i<world.racers.size();i++){int type=world.racers.get(i).type; renderGarage=networkWorld.getGarage(i); boolean stock=true;for(int k=3;k<7;k++)if(renderGarage[k]!=0)stock=false; if(stock)onlineFrames[i]=vehicleFrames[type]; else{Bitmap[][]arr=new Bitmap[2][WHEEL_PHASES];for(int s=0;s<2;s++)for(int f=0;f<WHEEL_PHASES;f++){Bitmap b=Bitmap.createBitmap(160,128,Bitmap.Config.ARGB_8888);Canvas cv=new Canvas(b);cv.translate(80,116);vehicle(cv,type,f*WHEEL_PERIOD/WHEEL_PHASES,true,s);arr[s][f]=b;}onlineFrames[i]=arr;}}renderGarage=null;}
 
     void tree(Canvas c, float x, float y, float s) {
         c.save();
@@ -1811,7 +1811,7 @@ public final class GameView extends View {
         drawBackdrop(c, cam);
         environment.drawRoad(c, cam);
         // finish line at world x = 11000
-        float finish = 11000f - cam;
+        float finish = RaceWorld.FINISH - cam;
         // The window is -30..1010 rather than 0..960 because the checker strip (4 x 9 = 36 wide)
         // and the flag (40 wide) stick out right of the line.
         if (finish > -30 && finish < 1010) {

@@ -445,8 +445,8 @@ public final class NetworkRaceWorld {
 		final JSONObject grandma = wire.optJSONObject( "grandma" );
 		if (grandma != null) {
 			frame.grandma = new GrandmaState();
-			frame.grandma.x = readNumber( grandma, "x", 11_000, 11_650 );
-			frame.grandma.y = readNumber( grandma, "y", 275, 449 );
+			frame.grandma.x = readNumber( grandma, "x", RaceWorld.FINISH, RaceWorld.RUNOUT_END );
+			frame.grandma.y = readNumber( grandma, "y", RaceWorld.ROAD_BACK, RaceWorld.ROAD_FRONT );
 			frame.grandma.direction = readNumber( grandma, "direction", -1, 1 );
 			frame.grandma.walkTime = readNumber( grandma, "walkTime", 0, 3600 );
 			frame.grandma.strikeTime = readNumber( grandma, "strikeTime", 0, 2 );
@@ -464,8 +464,8 @@ public final class NetworkRaceWorld {
 			if (frame.turboPickups[ id ] != null)
 				throw badSnapshot( "duplicate bonus" );
 			final TurboPickupState pickup = new TurboPickupState();
-			pickup.x = readNumber( source, "x", 0, 11_000 );
-			pickup.y = readNumber( source, "y", 275, 449 );
+			pickup.x = readNumber( source, "x", 0, RaceWorld.FINISH );
+			pickup.y = readNumber( source, "y", RaceWorld.ROAD_BACK, RaceWorld.ROAD_FRONT );
 			pickup.z = readNumber( source, "z", 100, 300 );
 			pickup.collected = readBoolean( source, "collected" );
 			pickup.collector = readInteger( source, "collector", -1, frame.racers.length - 1 );
@@ -504,7 +504,7 @@ public final class NetworkRaceWorld {
 			racer.garage = new int[ keys.length ];
 			for (int j = 0; j < keys.length; ++j)
 				racer.garage[ j ] = readInteger( garage, keys[ j ], 0,
-						j == 4 ? 2 : j < 3 ? 5 : 6 );
+						j == 4 ? 2 : j < 3 ? GarageModel.MAX : 6 );
 			racer.finish = readFinish( source );
 			racer.place = readInteger( source, "place", 0, frame.racers.length );
 			racer.ramp = readInteger( source, "rampId", -1, frame.obstacles.length - 1 );

@@ -199,8 +199,8 @@ public final class RaceWorld {
     }
 
     public void configureGarage(int wheels, int turbo) {
-        garageWheels = Math.max(0, Math.min(5, wheels));
-        garageTurbo = Math.max(0, Math.min(5, turbo));
+        garageWheels = Math.max(0, Math.min(GarageModel.MAX, wheels));
+        garageTurbo = Math.max(0, Math.min(GarageModel.MAX, turbo));
     }
 
     private void createTurboPickups(long seed) {
@@ -287,7 +287,7 @@ public final class RaceWorld {
                 r.y = r.tumbleStartY;
                 r.vy = 0f;
                 r.tumbleAngle = 720f * t;
-                r.z = (float) Math.sin(t * 3.141592653589793) * 55f;
+                r.z = (float) Math.sin(t * Math.PI) * 55f;
                 r.airborne = r.tumbleTime > 0f;
                 if (r.tumbleTime == 0f) { r.tumbleAngle = 0f; r.z = 0f; r.airborne = false; }
             }
