@@ -240,7 +240,7 @@ public final class EnvironmentRenderer {
     private void supermarket(Canvas c, int wx) {
         rect(c, 0, 18, 650, 234, 0xffe6ddbd); rect(c, 0, 18, 650, 20, 0xffb7bda8);
         for (int i = 0; i < 4; i++) { rect(c, 36 + i * 167, 28, 101, 7, 0xfffbf6d3); rect(c, 42 + i * 167, 35, 89, 3, 0x55fffbdc); }
-        rect(c, 12, 53, 181, 55, 0xff477d7d); label(c, "ХЛАМ-МАРКЕТ", 21, 87, 24, 0xfff4e6bc); rect(c, 210, 58, 199, 38, 0xffcb6b4c); label(c, "ВСЁ ПО 99!", 229, 84, 24, 0xfff4e6bc);
+        rect(c, 12, 53, 181, 55, 0xff477d7d); label(c, "ХЛАМ-МАРКЕТ", 21, 87, 24, LIGHT); rect(c, 210, 58, 199, 38, 0xffcb6b4c); label(c, "ВСЁ ПО 99!", 229, 84, 24, LIGHT);
         rect(c, 449, 49, 184, 59, wx == 0 ? 0xff8dcbd8 : wx == 1 ? 0xff7f9daa : 0xffbed2d7); line(c, 510, 49, 510, 108, 0xfff0e6c6, 4f); line(c, 572, 49, 572, 108, 0xfff0e6c6, 4f);
         for (int row = 0; row < 2; row++) {
             float ox = 12 + row * 211; rect(c, ox, 121, 195, 127, 0xff8a9786);

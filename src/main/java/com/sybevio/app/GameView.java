@@ -1073,11 +1073,11 @@ public final class GameView extends View {
 
     void onlineMenu(Canvas g) {
         rect(g, 0, 0, 960, 540, 0xFF172E40);
-        text(g, "ОНЛАЙН ЗАЕЗД", 36, 58, 40, 0xFFFFF1D2);
+        text(g, "ОНЛАЙН ЗАЕЗД", 36, 58, 40, WHITE);
         if (onlineRoom != null) {
-            text(g, "КОД: " + onlineRoom.optString("code"), 38, 101, 30, 0xFFFFB343);
+            text(g, "КОД: " + onlineRoom.optString("code"), 38, 101, 30, ORANGE);
             text(g, locationNames[onlineRoom.optInt("location")] + " • " +
-                    weatherNames[onlineRoom.optInt("weather")], 430, 98, 22, 0xFF40D3C4);
+                    weatherNames[onlineRoom.optInt("weather")], 430, 98, 22, TEAL);
             JSONArray players = onlineRoom.optJSONArray("players");
             // Always draws four slots, and missing players show as waiting.
             for (int i = 0; i < 4; i++) {
@@ -1092,15 +1092,15 @@ public final class GameView extends View {
                     // The clip keeps long names inside the player panel.
                     g.clipRect(54, (int)y + 2, 454, (int)y + 53);
                     text(g, p.optString("name", me ? playerName : "ИГРОК " + (i + 1)), 54, y + 24,
-                            23, me ? 0xFF40D3C4 : 0xFFFFF1D2);
-                    text(g, names[p.optInt("vehicle")], 54, y + 46, 18, 0xFFFFF1D2);
+                            23, me ? TEAL : WHITE);
+                    text(g, names[p.optInt("vehicle")], 54, y + 46, 18, WHITE);
                     text(g, p.optBoolean("ready") ? "ГОТОВ" : "НЕ ГОТОВ", 340, y + 46, 18,
-                            p.optBoolean("ready") ? 0xFF40D3C4 : 0xFFFFB343);
+                            p.optBoolean("ready") ? TEAL : ORANGE);
                     g.restore();
                 }
             }
             panel(g, 494, 123, 430, 247, 0xFF29485A);
-            text(g, "ЧАТ ЗАЕЗДА", 506, 148, 20, 0xFF40D3C4);
+            text(g, "ЧАТ ЗАЕЗДА", 506, 148, 20, TEAL);
             g.save();
             g.clipRect(506, 153, 912, 323);
             if (lobbyChat.isEmpty()) text(g, "Напиши участникам заезда", 506, 171, 19, 0xFFA6BAC5);
@@ -1123,38 +1123,38 @@ public final class GameView extends View {
             // Shows the last 7 wrapped lines at 21 px spacing, from y 171 to 297, inside the
             // 153–323 clip.
             for (int i = Math.max(0, lines.size() - 7); i < lines.size(); i++, y += 21)
-                text(g, lines.get(i), 506, y, 19, 0xFFFFF1D2);
+                text(g, lines.get(i), 506, y, 19, WHITE);
             g.restore();
-            panel(g, 818, 330, 94, 36, "LOBBY".equals(onlineState) ? 0xFF40D3C4 : 0xFF647C8A);
-            center(g, "ОТПРАВИТЬ", 865, 354, 16, 0xFF172735);
+            panel(g, 818, 330, 94, 36, "LOBBY".equals(onlineState) ? TEAL : 0xFF647C8A);
+            center(g, "ОТПРАВИТЬ", 865, 354, 16, INK);
             boolean lobby = "LOBBY".equals(onlineState), host = onlineId.equals(onlineRoom.optString("hostId"));
             // Rounds up to whole seconds and never goes below 0. For example, 61.2 s left gives
             // 62, shown as "1:02".
             long left = Math.max(0, (roomExpiresAt - System.nanoTime() + 999_999_999L) / 1_000_000_000L);
             if (lobby || "LOADING".equals(onlineState))
                 text(g, "До удаления без старта " + left / 60 + ":" + String.format(Locale.US, "%02d", left % 60),
-                        38, 415, 21, 0xFF40D3C4);
+                        38, 415, 21, TEAL);
             boolean priv = onlineRoom.optBoolean("private", false);
             round(g, 590, 389, 334, 43, 9, 0xFF29485A);
             // The highlight sits under ПРИВАТНЫЙ at x 593 or under ПУБЛИЧНЫЙ at x 760.
-            round(g, priv ? 593 : 760, 392, 161, 37, 7, lobby && host ? 0xFF40D3C4 : 0xFF8ABAC5);
-            center(g, "ПРИВАТНЫЙ", 673.5f, 417, 18, priv ? 0xFF172735 : 0xFFB7D0D9);
-            center(g, "ПУБЛИЧНЫЙ", 840.5f, 417, 18, priv ? 0xFFB7D0D9 : 0xFF172735);
-            button(g, onlineReady ? "НЕ ГОТОВ" : "ГОТОВ", 260, 474, 300, lobby ? 0xFF40D3C4 : 0xFF647C8A);
+            round(g, priv ? 593 : 760, 392, 161, 37, 7, lobby && host ? TEAL : 0xFF8ABAC5);
+            center(g, "ПРИВАТНЫЙ", 673.5f, 417, 18, priv ? INK : 0xFFB7D0D9);
+            center(g, "ПУБЛИЧНЫЙ", 840.5f, 417, 18, priv ? 0xFFB7D0D9 : INK);
+            button(g, onlineReady ? "НЕ ГОТОВ" : "ГОТОВ", 260, 474, 300, lobby ? TEAL : 0xFF647C8A);
             button(g, host ? "НАЧАТЬ ГОНКУ" : "ЖДЁМ СОЗДАТЕЛЯ", 590, 474, 334,
-                    lobby && host ? 0xFFFFB343 : 0xFF647C8A);
+                    lobby && host ? ORANGE : 0xFF647C8A);
         } else {
-            text(g, "Транспорт: " + names[selected] + " • твои настройки гаража", 38, 90, 21, 0xFF40D3C4);
+            text(g, "Транспорт: " + names[selected] + " • твои настройки гаража", 38, 90, 21, TEAL);
             panel(g, 36, 105, 430, 42, 0xFF29485A);
             g.save();
             g.clipRect(50, 108, 420, 145);
-            text(g, serverEndpoint, 50, 133, 18, 0xFFFFF1D2);
+            text(g, serverEndpoint, 50, 133, 18, WHITE);
             g.restore();
             drawPencil(g, 441, 126);
             panel(g, 494, 105, 430, 42, 0xFF29485A);
             g.save();
             g.clipRect(508, 108, 887, 145);
-            text(g, "Ваше имя: " + (playerName.isEmpty() ? "Гость" : playerName), 508, 134, 20, 0xFFFFF1D2);
+            text(g, "Ваше имя: " + (playerName.isEmpty() ? "Гость" : playerName), 508, 134, 20, WHITE);
             g.restore();
             drawPencil(g, 901, 126);
             onlineSelector(g, locationNames[selectedLocation], 36, 160);
@@ -1171,10 +1171,10 @@ public final class GameView extends View {
             g.restore();
             onlineSelector(g, weatherNames[selectedWeather], 36, 330);
             boolean busy = "CONNECTING".equals(onlineState);
-            button(g, "СОЗДАТЬ ЗАЕЗД", 36, 392, 430, busy ? 0xFF647C8A : 0xFFFFB343);
+            button(g, "СОЗДАТЬ ЗАЕЗД", 36, 392, 430, busy ? 0xFF647C8A : ORANGE);
 
-            text(g, "ПУБЛИЧНЫЕ ЗАЕЗДЫ", 494, 188, 25, 0xFF40D3C4);
-            if (publicRooms.length() == 0) text(g, "Пока нет доступных заездов", 505, 250, 21, 0xFFFFF1D2);
+            text(g, "ПУБЛИЧНЫЕ ЗАЕЗДЫ", 494, 188, 25, TEAL);
+            if (publicRooms.length() == 0) text(g, "Пока нет доступных заездов", 505, 250, 21, WHITE);
             // Three equal-height room slots per page.
             for (int slot = 0; slot < 3; slot++) {
                 // optJSONObject returns null past the end of the array, so a partial last page
@@ -1186,45 +1186,45 @@ public final class GameView extends View {
                 // Out-of-range server values are clamped to indexes 0–5 and 0–2. This requires at
                 // least 6 location names and 3 weather names.
                 text(g, locationNames[Math.max(0, Math.min(5, room.optInt("location")))] + " • " +
-                        weatherNames[Math.max(0, Math.min(2, room.optInt("weather")))], 508, y + 22, 20, 0xFFFFF1D2);
+                        weatherNames[Math.max(0, Math.min(2, room.optInt("weather")))], 508, y + 22, 20, WHITE);
                 text(g, room.optInt("playerCount") + "/" + room.optInt("maxPlayers", 4) + " игрока",
-                        508, y + 44, 18, 0xFF40D3C4);
-                text(g, "ВОЙТИ", 833, y + 34, 19, 0xFFFFB343);
+                        508, y + 44, 18, TEAL);
+                text(g, "ВОЙТИ", 833, y + 34, 19, ORANGE);
             }
 
             panel(g, 494, 395, 135, 34, 0xFFB7CDD8);
-            center(g, "ОБНОВИТЬ", 561, 418, 17, 0xFF172735);
-            panel(g, 639, 395, 135, 34, busy ? 0xFF647C8A : 0xFF40D3C4);
-            center(g, "ВОЙТИ ПО КОДУ", 706.5f, 418, 15, 0xFF172735);
+            center(g, "ОБНОВИТЬ", 561, 418, 17, INK);
+            panel(g, 639, 395, 135, 34, busy ? 0xFF647C8A : TEAL);
+            center(g, "ВОЙТИ ПО КОДУ", 706.5f, 418, 15, INK);
             // Paging arrows appear only when there is more than one page of three rooms.
             if (publicRooms.length() > 3) {
                 panel(g, 784, 395, 66, 34, 0xFFB7CDD8);
-                center(g, "<", 817, 419, 24, 0xFF172735);
+                center(g, "<", 817, 419, 24, INK);
                 panel(g, 858, 395, 66, 34, 0xFFB7CDD8);
-                center(g, ">", 891, 419, 24, 0xFF172735);
+                center(g, ">", 891, 419, 24, INK);
             }
         }
         g.save();
         // The status line starts at x 494 on the room-list layout and at x 38 inside a room.
         g.clipRect(onlineRoom == null ? 494 : 38, 435, 924, 468);
-        text(g, onlineStatus, onlineRoom == null ? 494 : 38, 456, onlineRoom == null ? 17 : 19, 0xFFFFF1D2);
+        text(g, onlineStatus, onlineRoom == null ? 494 : 38, 456, onlineRoom == null ? 17 : 19, WHITE);
         g.restore();
         button(g, onlineRoom == null ? "НАЗАД" : "ВЫЙТИ", 36, 474, 200, 0xFFB7CDD8);
     }
 
     void onlineSelector(Canvas g, String value, float x, float y) {
         panel(g, x, y, 430, 48, 0xFFB7CDD8);
-        center(g, value, x + 215, y + 32, 26, 0xFF172735);
-        line(g, x + 39, y + 14, x + 29, y + 24, 0xFF172735, 3);
-        line(g, x + 29, y + 24, x + 39, y + 34, 0xFF172735, 3);
-        line(g, x + 391, y + 14, x + 401, y + 24, 0xFF172735, 3);
-        line(g, x + 401, y + 24, x + 391, y + 34, 0xFF172735, 3);
+        center(g, value, x + 215, y + 32, 26, INK);
+        line(g, x + 39, y + 14, x + 29, y + 24, INK, 3);
+        line(g, x + 29, y + 24, x + 39, y + 34, INK, 3);
+        line(g, x + 391, y + 14, x + 401, y + 24, INK, 3);
+        line(g, x + 401, y + 24, x + 391, y + 34, INK, 3);
     }
 
     void drawPencil(Canvas g, float cx, float cy) {
-        line(g, cx - 9, cy + 8, cx + 6, cy - 7, 0xFFFFB343, 4);
-        line(g, cx - 12, cy + 11, cx - 7, cy + 10, 0xFFFFB343, 2);
-        line(g, cx + 3, cy - 9, cx + 8, cy - 4, 0xFFFFB343, 2);
+        line(g, cx - 9, cy + 8, cx + 6, cy - 7, ORANGE, 4);
+        line(g, cx - 12, cy + 11, cx - 7, cy + 10, ORANGE, 2);
+        line(g, cx + 3, cy - 9, cx + 8, cy - 4, ORANGE, 2);
     }
 
     /**
@@ -1360,7 +1360,7 @@ public final class GameView extends View {
 
     void onlineResult(Canvas g){
         rect(g,0,0,960,540,0xba0c1e2c); panel(g,200,91,560,420,0xff244052);
-        center(g,"РЕЗУЛЬТАТЫ ОНЛАЙН",480,139,32,0xfffff1d2);
+        center(g,"РЕЗУЛЬТАТЫ ОНЛАЙН",480,139,32,WHITE);
         if(onlineResults!=null)for(int i=0;i<onlineResults.length();i++){
             org.json.JSONObject r=onlineResults.optJSONObject(i); if(r==null)continue;
             // The player's own row is found by slot. Other players are numbered from 1.
@@ -1369,15 +1369,15 @@ public final class GameView extends View {
             // Locale.US keeps a dot as the decimal separator. A null finishTime is shown as a
             // dash.
             String time=r.isNull("finishTime")?"—":String.format(Locale.US,"%.2f с",r.optDouble("finishTime"));
-            text(g,(you?"ТЫ":"Игрок "+(r.optInt("slot")+1))+" • "+names[r.optInt("type")],225,186+i*48,21,you?0xff40d3c4:0xfffff1d2);
-            text(g,place+" • "+time,520,186+i*48,21,0xffffb343);
+            text(g,(you?"ТЫ":"Игрок "+(r.optInt("slot")+1))+" • "+names[r.optInt("type")],225,186+i*48,21,you?TEAL:WHITE);
+            text(g,place+" • "+time,520,186+i*48,21,ORANGE);
         }
-        center(g,reward>0?"За точность: +20 монет":"Попадание в бак: +20 монет",480,400,20,reward>0?0xff40d3c4:0xffb7d0d9);
-        button(g,"ЗАЕЗДЫ",260,430,220,0xffffb343); button(g,"МЕНЮ",500,430,200,0xff40d3c4);
+        center(g,reward>0?"За точность: +20 монет":"Попадание в бак: +20 монет",480,400,20,reward>0?TEAL:0xffb7d0d9);
+        button(g,"ЗАЕЗДЫ",260,430,220,ORANGE); button(g,"МЕНЮ",500,430,200,TEAL);
     }
 
     // Scales the 960x540 virtual screen to fit the view, centred with letterboxing
-    @Override protected void onDraw(Canvas g){super.onDraw(g);g.drawColor(0xff172735);scale=Math.min(getWidth()/960f,getHeight()/540f);ox=(getWidth()-scale*960f)/2f;oy=(getHeight()-scale*540f)/2f;((MainActivity)activity).positionChatInput(online&&screen==ONLINE&&onlineRoom!=null&&"LOBBY".equals(onlineState),scale,ox,oy);g.save();g.translate(ox,oy);g.scale(scale,scale);g.clipRect(0,0,960,540);
+    @Override protected void onDraw(Canvas g){super.onDraw(g);g.drawColor(INK);scale=Math.min(getWidth()/960f,getHeight()/540f);ox=(getWidth()-scale*960f)/2f;oy=(getHeight()-scale*540f)/2f;((MainActivity)activity).positionChatInput(online&&screen==ONLINE&&onlineRoom!=null&&"LOBBY".equals(onlineState),scale,ox,oy);g.save();g.translate(ox,oy);g.scale(scale,scale);g.clipRect(0,0,960,540);
         // Any screen not listed here draws the track. Pause and results are drawn on top of it.
         if(screen==MENU)menu(g);else if(screen==GARAGE)garage(g);else if(screen==SKIN)skinMenu(g);else if(screen==OUTFIT)outfitMenu(g);else if(screen==SETUP)setup(g);else if(screen==ONLINE)onlineMenu(g);else { track(g);if(screen==PAUSE)pauseMenu(g);else if(screen==RESULT){if(online)onlineResult(g);else results(g);} }
         g.restore();
@@ -1426,25 +1426,25 @@ public final class GameView extends View {
      * The shadow is offset by 3,5 and drawn first. A faint highlight strip sits along the top
      * edge.
      */
-    void panel(Canvas g,float x,float y,float w,float h,int c){round(g,x+3,y+5,w,h,12,0x660a1620);round(g,x,y,w,h,12,c);rect(g,x+13,y+2,w-26,2,alpha(0xfffff1d2,.15f));}
+    void panel(Canvas g,float x,float y,float w,float h,int c){round(g,x+3,y+5,w,h,12,0x660a1620);round(g,x,y,w,h,12,c);rect(g,x+13,y+2,w-26,2,alpha(WHITE,.15f));}
     /**
      * Buttons are always 48 high, with the label baseline at y+31.
      */
-    void button(Canvas g,String s,float x,float y,float w,int c){panel(g,x,y,w,48,c);center(g,s,x+w*.5f,y+31,23,0xff172735);}
+    void button(Canvas g,String s,float x,float y,float w,int c){panel(g,x,y,w,48,c);center(g,s,x+w*.5f,y+31,23,INK);}
 
-    void menu(Canvas g){drawBackdrop(g,350);rect(g,0,130,960,410,0xef172e40);text(g,"ХламоГонки",39,77,60,0xff172735);text(g,"ХламоГонки",36,73,60,0xfffff1d2);
-        text(g,"ПАРКОВКА • ТУРБО • ПОЛНЫЙ ХАОС",41,109,18,0xff172735);round(g,735,26,187,64,10,0xde172e40);text(g,"ВЕРСИЯ "+((MainActivity)activity).updater.versionName,756,51,17,0xff40d3c4);text(g,"МОНЕТЫ  "+coins,756,76,22,0xffffb343);
+    void menu(Canvas g){drawBackdrop(g,350);rect(g,0,130,960,410,0xef172e40);text(g,"ХламоГонки",39,77,60,INK);text(g,"ХламоГонки",36,73,60,WHITE);
+        text(g,"ПАРКОВКА • ТУРБО • ПОЛНЫЙ ХАОС",41,109,18,INK);round(g,735,26,187,64,10,0xde172e40);text(g,"ВЕРСИЯ "+((MainActivity)activity).updater.versionName,756,51,17,TEAL);text(g,"МОНЕТЫ  "+coins,756,76,22,ORANGE);
         for(int i=0;i<4;i++){float x=34+i*232;panel(g,x,152,220,191,i==selected?0xff36586a:0xff243e50);if(i==selected){rect(g,x+10,163,4,164,colors[i]);text(g,"ВЫБРАНО",x+112,180,14,colors[i]);}
-            oval(g,x+27,276,171,20,0x77102029);g.save();g.translate(108+x,288);g.scale(1.05f,1.05f);sprite(g,i,visualTime*1.5f,false);g.restore();text(g,names[i],x+22,320,26,0xfffff1d2);text(g,qualities[i],x+22,338,11,colors[i]);}
-        button(g,"ГОНКА",35,365,278,0xffffb343);button(g,"ОНЛАЙН ЗАЕЗД",341,365,278,0xff40d3c4);button(g,"ГАРАЖ",647,365,278,0xffc0d0dc);
-        text(g,"↑ ↓ — маневрируй  •  ПРЫЖОК — перепрыгивай  •  ТУРБО — ускоряйся",38,450,18,0xff9bb8c8);button(g,((MainActivity)activity).updater.buttonLabel(),35,470,450,0xff40d3c4);button(g,"ВЫХОД",790,470,135,0xffb7c6d1);}
+            oval(g,x+27,276,171,20,0x77102029);g.save();g.translate(108+x,288);g.scale(1.05f,1.05f);sprite(g,i,visualTime*1.5f,false);g.restore();text(g,names[i],x+22,320,26,WHITE);text(g,qualities[i],x+22,338,11,colors[i]);}
+        button(g,"ГОНКА",35,365,278,ORANGE);button(g,"ОНЛАЙН ЗАЕЗД",341,365,278,TEAL);button(g,"ГАРАЖ",647,365,278,0xffc0d0dc);
+        text(g,"↑ ↓ — маневрируй  •  ПРЫЖОК — перепрыгивай  •  ТУРБО — ускоряйся",38,450,18,0xff9bb8c8);button(g,((MainActivity)activity).updater.buttonLabel(),35,470,450,TEAL);button(g,"ВЫХОД",790,470,135,0xffb7c6d1);}
 
     void setup(Canvas c) {
         rect(c, 0, 0, 960, 540, 0xff172e40);
-        text(c, "ВЫБЕРИ УСЛОВИЯ", 36, 54, 39, 0xfffff1d2);
+        text(c, "ВЫБЕРИ УСЛОВИЯ", 36, 54, 39, WHITE);
         String mode = setupTrial ? "На время" : "Гонка";
         text(c, mode + " • " + names[selected] + " • Улучшение " + level, 38, 86, 20, 0xffb7d0d9);
-        text(c, "ЛОКАЦИЯ", 38, 118, 20, 0xff40d3c4);
+        text(c, "ЛОКАЦИЯ", 38, 118, 20, TEAL);
         for (int i = 0; i < 6; i++) {
             // Three columns 301 apart and two rows 108 apart. Location 4 sits at (337, 238).
             float x = 36 + (i % 3) * 301;
@@ -1453,43 +1453,43 @@ public final class GameView extends View {
             panel(c, x, y, 286, 100, active ? 0xff36596b : 0xff243e50);
             // The previews follow the chosen weather, so changing the weather redraws all six.
             environment.drawPreview(c, x + 12, y + 8, 262, 60, i, selectedWeather);
-            text(c, locationNames[i], x + 16, y + 91, 22, active ? 0xffffb343 : 0xfffff1d2);
+            text(c, locationNames[i], x + 16, y + 91, 22, active ? ORANGE : WHITE);
             if (active) {
                 float cx = x + 261;
                 float cy = y + 84;
-                circle(c, cx, cy, 8, 0xff40d3c4);
-                line(c, cx - 5, cy, cx - 2, cy + 3, 0xff172735, 2);
-                line(c, cx - 2, cy + 3, cx + 5, cy - 4, 0xff172735, 2);
+                circle(c, cx, cy, 8, TEAL);
+                line(c, cx - 5, cy, cx - 2, cy + 3, INK, 2);
+                line(c, cx - 2, cy + 3, cx + 5, cy - 4, INK, 2);
             }
         }
-        text(c, "ПОГОДА", 38, 361, 20, 0xff40d3c4);
+        text(c, "ПОГОДА", 38, 361, 20, TEAL);
         for (int i = 0; i < 3; i++) {
             float x = 36 + i * 301;
             boolean active = i == selectedWeather;
             panel(c, x, 372, 286, 62, active ? 0xff36596b : 0xff243e50);
-            text(c, weatherNames[i], x + 16, 398, 23, active ? 0xffffb343 : 0xfffff1d2);
+            text(c, weatherNames[i], x + 16, 398, 23, active ? ORANGE : WHITE);
             text(c, weatherHints[i], x + 16, 424, 16, 0xffb7d0d9);
-            if (active) circle(c, x + 261, 394, 7, 0xff40d3c4);
+            if (active) circle(c, x + 261, 394, 7, TEAL);
         }
         String hint;
         // Any weather index other than 0 or 1 gets the snow hint.
         if (selectedWeather == 0) hint = "Сухая дорога — быстрые и точные манёвры.";
         else if (selectedWeather == 1) hint = "В дождь тележка дольше скользит после поворота.";
         else hint = "На снегу поворачивай заранее: сцепление ниже.";
-        text(c, hint, 38, 447, 19, 0xfffff1d2);
+        text(c, hint, 38, 447, 19, WHITE);
         button(c, "НАЗАД", 36, 474, 180, 0xffb7cdd8);
-        button(c, "ПОЕХАЛИ!", 638, 474, 286, 0xffffb343);
+        button(c, "ПОЕХАЛИ!", 638, 474, 286, ORANGE);
     }
 
     void garage(Canvas c) {
         rect(c, 0, 0, 960, 540, 0xff1c3140);
         for (int y = 95; y < 500; y += 33) line(c, 0, y, 960, y, 0xff294353, 2);
-        text(c, "ГАРАЖ", 30, 54, 38, 0xfffff1d2);
-        text(c, "МОНЕТЫ  " + coins, 727, 50, 23, 0xffffb343);
+        text(c, "ГАРАЖ", 30, 54, 38, WHITE);
+        text(c, "МОНЕТЫ  " + coins, 727, 50, 23, ORANGE);
         for (int i = 0; i < 4; i++) {
             float x = 30 + i * 232;
             panel(c, x, 73, 222, 48, i == selected ? 0xff3e716e : 0xff324c5e);
-            center(c, names[i], x + 111, 105, 23, i == selected ? 0xff40d3c4 : 0xfffff1d2);
+            center(c, names[i], x + 111, 105, 23, i == selected ? TEAL : WHITE);
         }
 
         oval(c, 55, 286, 302, 28, 0xff102330);
@@ -1503,12 +1503,12 @@ public final class GameView extends View {
         // level 3 gives 174 - 5 + 15 = 184.
         int speed = (int) (float) (174 + (selected == 0 ? 12 : selected == 2 ? -5 : selected == 3 ? 5 : 0)
                 + garageModel.level(selected, 1) * 5);
-        text(c, "Скорость: " + speed + " ед/с", 35, 333, 21, 0xfffff1d2);
+        text(c, "Скорость: " + speed + " ед/с", 35, 333, 21, WHITE);
         // 130 plus 8 per level of part 0. Level 2 shows 146.
-        text(c, "Управление: " + (130 + garageModel.level(selected, 0) * 8), 35, 360, 21, 0xfffff1d2);
-        text(c, "Устойчивость: +" + (garageModel.level(selected, 1) * 8) + "%", 35, 387, 21, 0xfffff1d2);
+        text(c, "Управление: " + (130 + garageModel.level(selected, 0) * 8), 35, 360, 21, WHITE);
+        text(c, "Устойчивость: +" + (garageModel.level(selected, 1) * 8) + "%", 35, 387, 21, WHITE);
         line(c, 30, 398, 375, 398, 0xff577686, 1);
-        text(c, "ЦВЕТ ТРАНСПОРТА", 35, 424, 19, 0xfffff1d2);
+        text(c, "ЦВЕТ ТРАНСПОРТА", 35, 424, 19, WHITE);
         garagePalette(c, garageModel.paints[selected], 52, 451, 46, colors[selected]);
 
         for (int i = 0; i < 3; i++) {
@@ -1516,23 +1516,23 @@ public final class GameView extends View {
             int lvl = garageModel.level(selected, i);
             int cost = garageModel.cost(selected, i);
             panel(c, 402, y, 526, 54, 0xff324c5e);
-            text(c, GARAGE_PARTS[i] + "  " + lvl + " / " + GarageModel.MAX, 416, y + 23, 20, 0xfffff1d2);
-            text(c, GARAGE_PART_HINTS[i], 416, y + 44, 15, 0xff40d3c4);
-            for (int s = 0; s < GarageModel.MAX; s++) round(c, 696 + s * 21, y + 20, 15, 12, 3, s < lvl ? 0xff40d3c4 : 0xff1c3140);
+            text(c, GARAGE_PARTS[i] + "  " + lvl + " / " + GarageModel.MAX, 416, y + 23, 20, WHITE);
+            text(c, GARAGE_PART_HINTS[i], 416, y + 44, 15, TEAL);
+            for (int s = 0; s < GarageModel.MAX; s++) round(c, 696 + s * 21, y + 20, 15, 12, 3, s < lvl ? TEAL : 0xff1c3140);
             // Highlighted only when the part can still be upgraded and is affordable. The touch
             // handler calls buy either way and takes the returned coin count.
-            panel(c, 824, y + 7, 94, 40, lvl < GarageModel.MAX && coins >= cost ? 0xffffb343 : 0xff90a5b3);
-            center(c, lvl == GarageModel.MAX ? "МАКС" : cost + " мон.", 871, y + 33, 17, 0xff172735);
+            panel(c, 824, y + 7, 94, 40, lvl < GarageModel.MAX && coins >= cost ? ORANGE : 0xff90a5b3);
+            center(c, lvl == GarageModel.MAX ? "МАКС" : cost + " мон.", 871, y + 33, 17, INK);
         }
 
         line(c, 402, 313, 928, 313, 0xff577686, 1);
-        text(c, "ВОДИТЕЛЬ", 414, 353, 22, 0xfffff1d2);
+        text(c, "ВОДИТЕЛЬ", 414, 353, 22, WHITE);
         for (int i = 0; i < 3; i++) {
             float x = 556 + i * 126;
             int target = GARAGE_RIDER_ORDER[i];
             boolean active = garageModel.riders[selected] == target;
             panel(c, x, 322, 118, 67, active ? 0xff396568 : 0xff324c5e);
-            if (active) round(c, x + 5, 385, 108, 3, 1, 0xff40d3c4);
+            if (active) round(c, x + 5, 385, 108, 3, 1, TEAL);
             // Set for each slot just before drawing and reset to -1 after the loop. The skin menu
             // does the same. Any early exit added inside the loop must also reset it.
             riderPreview = target;
@@ -1544,15 +1544,15 @@ public final class GameView extends View {
             c.scale(0.86f, 0.86f);
             body(c, selected, 0, 0, 0, 0);
             c.restore();
-            center(c, GARAGE_RIDER_NAMES[i], x + 59, 379, 16, active ? 0xff40d3c4 : 0xfffff1d2);
+            center(c, GARAGE_RIDER_NAMES[i], x + 59, 379, 16, active ? TEAL : WHITE);
         }
         riderPreview = -1;
         line(c, 402, 397, 928, 397, 0xff577686, 1);
-        text(c, "ЦВЕТ КЕПКИ / ШЛЕМА", 414, 427, 16, 0xfffff1d2);
+        text(c, "ЦВЕТ КЕПКИ / ШЛЕМА", 414, 427, 16, WHITE);
         // Default hat color: rider 2 overrides everything, then vehicle 2, then the vehicle color.
         // outfitMenu repeats this rule, so keep the two in sync.
-        garagePalette(c, garageModel.hats[selected], 620, 421, 46, garageModel.riders[selected] == 2 ? 0xffb98358 : selected == 2 ? 0xffffb343 : colors[selected]);
-        text(c, "ЦВЕТ ОДЕЖДЫ", 414, 475, 17, 0xfffff1d2);
+        garagePalette(c, garageModel.hats[selected], 620, 421, 46, garageModel.riders[selected] == 2 ? 0xffb98358 : selected == 2 ? ORANGE : colors[selected]);
+        text(c, "ЦВЕТ ОДЕЖДЫ", 414, 475, 17, WHITE);
         garagePalette(c, garageModel.vests[selected], 620, 469, 46, colors[selected]);
 
         button(c, "НАЗАД", 30, 479, 180, 0xffbdced8);
@@ -1562,7 +1562,7 @@ public final class GameView extends View {
     void garagePalette(Canvas c, int selectedIndex, float x, float y, float step, int skinColor) {
         for (int i = 0; i < GarageModel.PALETTE.length; i++) {
             float cx = x + i * step;
-            circle(c, cx, y, 20, selectedIndex == i ? 0xfffff1d2 : 0xff172735);
+            circle(c, cx, y, 20, selectedIndex == i ? WHITE : INK);
             // Slot 0 shows the default color instead of a palette entry.
             circle(c, cx, y, 15, i == 0 ? skinColor : GarageModel.PALETTE[i]);
         }
@@ -1629,8 +1629,8 @@ public final class GameView extends View {
     void skinMenu(Canvas c) {
         rect(c, 0, 0, 960, 540, 0xff1c3140);
         for (int y = 95; y < 425; y += 33) line(c, 0, y, 960, y, 0xff294353, 2);
-        text(c, "ВОДИТЕЛЬ", 32, 66, 44, 0xfffff1d2);
-        text(c, names[selected], 752, 59, 27, 0xff40d3c4);
+        text(c, "ВОДИТЕЛЬ", 32, 66, 44, WHITE);
+        text(c, names[selected], 752, 59, 27, TEAL);
         String[] labels = {"КЕПКА", "ШЛЕМ", "ЛЫСЫЙ И ОЧКИ"};
         for (int i = 0; i < 3; i++) {
             float x = 34 + i * 306;
@@ -1643,20 +1643,20 @@ public final class GameView extends View {
             c.scale(1.7f, 1.7f);
             vehicle(c, selected, 0, true, 0);
             c.restore();
-            center(c, labels[i], x + 140, 386, i == 2 ? 25 : 29, active ? 0xff40d3c4 : 0xfffff1d2);
-            center(c, active ? "ВЫБРАНО" : "ВЫБРАТЬ", x + 140, 421, 19, active ? 0xff40d3c4 : 0xffffb343);
+            center(c, labels[i], x + 140, 386, i == 2 ? 25 : 29, active ? TEAL : WHITE);
+            center(c, active ? "ВЫБРАНО" : "ВЫБРАТЬ", x + 140, 421, 19, active ? TEAL : ORANGE);
         }
         riderPreview = -1;
         button(c, "НАЗАД", 34, 472, 190, 0xffbdced8);
-        button(c, "ЦВЕТА", 728, 472, 198, 0xff40d3c4);
-        text(c, "Облик сохраняется для каждого транспорта", 248, 502, 18, 0xfffff1d2);
+        button(c, "ЦВЕТА", 728, 472, 198, TEAL);
+        text(c, "Облик сохраняется для каждого транспорта", 248, 502, 18, WHITE);
     }
 
     void outfitMenu(Canvas c) {
         rect(c, 0, 0, 960, 540, 0xff1c3140);
         for (int y = 95; y < 425; y += 33) line(c, 0, y, 960, y, 0xff294353, 2);
-        text(c, "ЦВЕТА ВОДИТЕЛЯ", 31, 66, 39, 0xfffff1d2);
-        text(c, names[selected], 760, 59, 26, 0xff40d3c4);
+        text(c, "ЦВЕТА ВОДИТЕЛЯ", 31, 66, 39, WHITE);
+        text(c, names[selected], 760, 59, 26, TEAL);
         panel(c, 34, 117, 365, 328, 0xff324c5e);
         oval(c, 64, 362, 300, 30, 0xff102330);
         c.save();
@@ -1665,21 +1665,21 @@ public final class GameView extends View {
         vehicle(c, selected, 0, true, 0);
         c.restore();
 
-        text(c, "ГОЛОВНОЙ УБОР", 438, 157, 24, 0xfffff1d2);
+        text(c, "ГОЛОВНОЙ УБОР", 438, 157, 24, WHITE);
         outfitPalette(c, garageModel.hats[selected], 190,
-                garageModel.riders[selected] == 2 ? 0xffb98358 : selected == 2 ? 0xffffb343 : colors[selected]);
-        text(c, "ЖИЛЕТКА", 438, 282, 24, 0xfffff1d2);
+                garageModel.riders[selected] == 2 ? 0xffb98358 : selected == 2 ? ORANGE : colors[selected]);
+        text(c, "ЖИЛЕТКА", 438, 282, 24, WHITE);
         outfitPalette(c, garageModel.vests[selected], 315, colors[selected]);
 
-        text(c, "Цвет меняется у кепки, шлема и шапочки с очками.", 438, 421, 18, 0xff40d3c4);
+        text(c, "Цвет меняется у кепки, шлема и шапочки с очками.", 438, 421, 18, TEAL);
         button(c, "НАЗАД", 34, 472, 190, 0xffbdced8);
-        text(c, "БЕСПЛАТНО", 747, 502, 22, 0xffffb343);
+        text(c, "БЕСПЛАТНО", 747, 502, 22, ORANGE);
     }
 
     void outfitPalette(Canvas c, int selectedColor, int y, int naturalColor) {
         for (int i = 0; i < GarageModel.PALETTE.length; i++) {
             float x = 464 + i * 69;
-            circle(c, x, y, 25, selectedColor == i ? 0xfffff1d2 : 0xff172735);
+            circle(c, x, y, 25, selectedColor == i ? WHITE : INK);
             // Slot 0 shows the natural color, as in garagePalette.
             circle(c, x, y, 19, i == 0 ? naturalColor : GarageModel.PALETTE[i]);
         }
@@ -1689,34 +1689,34 @@ public final class GameView extends View {
      * After the finish, the frozen finishPlace is shown instead of the live place. Offline races
      * always have four racers; online races use the actual racer count.
      */
-    void hud(Canvas c){ panel(c,18,13,260,49,0xEF172E40); text(c,"ХламоГонки",33,46,31,0xFFFFF1D2); panel(c,328,13,264,49,0xEF172E40); String race=online?"МЕСТО "+(world.postFinish?world.finishPlace:world.place())+" / "+world.racers.size():(world.trial?"НА ВРЕМЯ":"МЕСТО  "+(world.postFinish?world.finishPlace:world.place())+" / 4"); center(c,race,460,46,26,0xFFFFF1D2); panel(c,715,13,139,49,0xEF172E40); int minutes=(int)raceClock()/60,sec=(int)raceClock()%60; center(c,String.format(Locale.US,"%02d:%02d",minutes,sec),783,46,28,0xFFFFF1D2);
+    void hud(Canvas c){ panel(c,18,13,260,49,0xEF172E40); text(c,"ХламоГонки",33,46,31,WHITE); panel(c,328,13,264,49,0xEF172E40); String race=online?"МЕСТО "+(world.postFinish?world.finishPlace:world.place())+" / "+world.racers.size():(world.trial?"НА ВРЕМЯ":"МЕСТО  "+(world.postFinish?world.finishPlace:world.place())+" / 4"); center(c,race,460,46,26,WHITE); panel(c,715,13,139,49,0xEF172E40); int minutes=(int)raceClock()/60,sec=(int)raceClock()%60; center(c,String.format(Locale.US,"%02d:%02d",minutes,sec),783,46,28,WHITE);
     // This pause icon sits in the same 879,13,62,49 box that onTouchEvent checks, so moving one
     // means moving the other.
-    panel(c,879,13,62,49,0xFFE4CF9F); rect(c,899,28,6,19,0xFF172735); rect(c,913,28,6,19,0xFF172735);
+    panel(c,879,13,62,49,0xFFE4CF9F); rect(c,899,28,6,19,INK); rect(c,913,28,6,19,INK);
     // The bar fills in proportion to player x and stops at full from x 11000.
-    round(c,21,76,919,6,3,0xFF304B5D); round(c,21,76,919*Math.min(1,world.player.x/RaceWorld.FINISH),6,3,0xFF40D3C4);
+    round(c,21,76,919,6,3,0xFF304B5D); round(c,21,76,919*Math.min(1,world.player.x/RaceWorld.FINISH),6,3,TEAL);
     // Displayed speed is speed*0.24, truncated; speed 250 shows as 60.
-    text(c,(int)(world.player.speed*0.24f)+" км/ч",25,110,19,0xFF172735);
-    round(c,704,90,237,29,6,0xD9172E40); center(c,locationNames[world.location]+" • "+weatherNames[world.weather],822,110,16,0xFFFFF1D2);
+    text(c,(int)(world.player.speed*0.24f)+" км/ч",25,110,19,INK);
+    round(c,704,90,237,29,6,0xD9172E40); center(c,locationNames[world.location]+" • "+weatherNames[world.weather],822,110,16,WHITE);
     // This notice takes precedence over the finish banners and ordinary notices.
     if(world.noticeTime>0&&"БАБУЛЯ ДАЛА СДАЧИ!".equals(world.notice)){
-        round(c,281,102,398,39,10,0xEF172E40); center(c,world.notice,480,129,22,0xFFFFB343);
-    } else if(online&&world.postFinish&&networkWorld.isOwnRunoutDone()){ round(c,281,102,398,39,10,0xEF172E40); center(c,"ФИНИШ! ЖДЁМ СОПЕРНИКОВ",480,129,22,0xFF40D3C4); }
-    else if(world.postFinish){ round(c,281,102,398,39,10,0xEF172E40); center(c,world.accuracyBonus>0?"ТОЧНО В ЦЕЛЬ! +20 МОНЕТ":"ПОПАДИ В БАК • +20 МОНЕТ",480,129,22,world.accuracyBonus>0?0xFF40D3C4:0xFFFFB343); }
-    else if(world.noticeTime>0){ float a=Math.min(1,world.noticeTime*3); round(c,330,102,300,37,10,alpha(0xFF172735,.85f*a)); center(c,world.notice,480,128,21,alpha(0xFFFFF1D2,a)); }
+        round(c,281,102,398,39,10,0xEF172E40); center(c,world.notice,480,129,22,ORANGE);
+    } else if(online&&world.postFinish&&networkWorld.isOwnRunoutDone()){ round(c,281,102,398,39,10,0xEF172E40); center(c,"ФИНИШ! ЖДЁМ СОПЕРНИКОВ",480,129,22,TEAL); }
+    else if(world.postFinish){ round(c,281,102,398,39,10,0xEF172E40); center(c,world.accuracyBonus>0?"ТОЧНО В ЦЕЛЬ! +20 МОНЕТ":"ПОПАДИ В БАК • +20 МОНЕТ",480,129,22,world.accuracyBonus>0?TEAL:ORANGE); }
+    else if(world.noticeTime>0){ float a=Math.min(1,world.noticeTime*3); round(c,330,102,300,37,10,alpha(INK,.85f*a)); center(c,world.notice,480,128,21,alpha(WHITE,a)); }
     // ceil keeps the digit at 1 until the countdown reaches zero; 0.3 still shows 1.
-    if(world.countdown>0){ panel(c,417,166,126,109,0xEE172E40); center(c,""+(int)Math.ceil(world.countdown),480,247,72,0xFFFFB343); center(c,"ГОТОВЬСЯ!",480,306,24,0xFF172735); }
+    if(world.countdown>0){ panel(c,417,166,126,109,0xEE172E40); center(c,""+(int)Math.ceil(world.countdown),480,247,72,ORANGE); center(c,"ГОТОВЬСЯ!",480,306,24,INK); }
     }
-    void controls(Canvas c){ panel(c,22,348,145,79,0x9C183343); center(c,"▲",94,394,31,0xFFFFF1D2); center(c,"ДАЛЬШЕ",94,415,11,0xFFBCD3D8); panel(c,22,440,145,80,0x9C183343); center(c,"▼",94,486,31,0xFFFFF1D2); center(c,"БЛИЖЕ",94,507,11,0xFFBCD3D8);
-    panel(c,805,312,139,76,0xC91B3748); center(c,"↗",874,341,27,0xFF40D3C4); center(c,"ПРЫЖОК",874,374,20,0xFFFFF1D2);
+    void controls(Canvas c){ panel(c,22,348,145,79,0x9C183343); center(c,"▲",94,394,31,WHITE); center(c,"ДАЛЬШЕ",94,415,11,0xFFBCD3D8); panel(c,22,440,145,80,0x9C183343); center(c,"▼",94,486,31,WHITE); center(c,"БЛИЖЕ",94,507,11,0xFFBCD3D8);
+    panel(c,805,312,139,76,0xC91B3748); center(c,"↗",874,341,27,TEAL); center(c,"ПРЫЖОК",874,374,20,WHITE);
     // The bar width is energy*126/100, so energy 50 fills 63 of 126 pixels.
-    panel(c,790,405,154,113,world.player.turbo?0xFF7AE9FA:0xFFFFB343); center(c,"ТУРБО",867,445,27,0xFF172735); center(c,"N₂O",867,469,17,0xFF172735); round(c,804,486,126,10,5,0xFF5B6970); round(c,804,486,world.player.energy*126f/100,10,5,0xFFFFF1D2);
+    panel(c,790,405,154,113,world.player.turbo?0xFF7AE9FA:ORANGE); center(c,"ТУРБО",867,445,27,INK); center(c,"N₂O",867,469,17,INK); round(c,804,486,126,10,5,0xFF5B6970); round(c,804,486,world.player.energy*126f/100,10,5,WHITE);
     }
     /**
      * The button rows at y 223, 292 and 361 match the pause hit boxes in onTouchEvent.
      */
-    void pauseMenu(Canvas c){ rect(c,0,0,960,540,0xBA0C1E2C); panel(c,250,105,460,348,0xFF244052); center(c,online?"МЕНЮ ЗАЕЗДА":"ПАУЗА",480,166,43,0xFFFFF1D2); center(c,online?"Онлайн-гонка продолжается":"Заезд ждёт тебя",480,197,19,0xFFA74CD1); button(c,"ПРОДОЛЖИТЬ",292,223,376,0xFF40D3C4); button(c,"ЗАВЕРШИТЬ ЗАЕЗД",292,292,376,0xFFFFB343); button(c,"НА ГЛАВНЫЙ ЭКРАН",292,361,376,0xFFB7CDD8); }
-    void results(Canvas c){ rect(c,0,0,960,540,0xBA0C1E2C); panel(c,236,112,488,323,0xFF244052); center(c,abandoned?"ЗАЕЗД ЗАВЕРШЁН":(world.trial?"ВРЕМЯ ЗАФИКСИРОВАНО":"ФИНИШ! МЕСТО "+finishPlace),480,166,31,0xFFFFF1D2); center(c,locationNames[world.location]+" • "+weatherNames[world.weather],480,189,15,0xFF40D3C4); center(c,String.format(Locale.US,"Время: %.2f сек.",raceClock()),480,217,27,0xFFB7D0D9); center(c,abandoned?"Без награды за незавершённый заезд":"Награда: +"+reward+" монет",480,258,abandoned?20:29,0xFFFFB343); if(!abandoned&&world.accuracyBonus>0)center(c,"За точность: +"+world.accuracyBonus,480,287,21,0xFF40D3C4); if(world.trial&&!abandoned)center(c,String.format(Locale.US,"Лучшее: %.2f сек.",bestTime()),480,315,19,0xFF40D3C4); button(c,"ЕЩЁ РАЗ",268,337,207,0xFFFFB343); button(c,"МЕНЮ",494,337,199,0xFF40D3C4); }
+    void pauseMenu(Canvas c){ rect(c,0,0,960,540,0xBA0C1E2C); panel(c,250,105,460,348,0xFF244052); center(c,online?"МЕНЮ ЗАЕЗДА":"ПАУЗА",480,166,43,WHITE); center(c,online?"Онлайн-гонка продолжается":"Заезд ждёт тебя",480,197,19,0xFFA74CD1); button(c,"ПРОДОЛЖИТЬ",292,223,376,TEAL); button(c,"ЗАВЕРШИТЬ ЗАЕЗД",292,292,376,ORANGE); button(c,"НА ГЛАВНЫЙ ЭКРАН",292,361,376,0xFFB7CDD8); }
+    void results(Canvas c){ rect(c,0,0,960,540,0xBA0C1E2C); panel(c,236,112,488,323,0xFF244052); center(c,abandoned?"ЗАЕЗД ЗАВЕРШЁН":(world.trial?"ВРЕМЯ ЗАФИКСИРОВАНО":"ФИНИШ! МЕСТО "+finishPlace),480,166,31,WHITE); center(c,locationNames[world.location]+" • "+weatherNames[world.weather],480,189,15,TEAL); center(c,String.format(Locale.US,"Время: %.2f сек.",raceClock()),480,217,27,0xFFB7D0D9); center(c,abandoned?"Без награды за незавершённый заезд":"Награда: +"+reward+" монет",480,258,abandoned?20:29,ORANGE); if(!abandoned&&world.accuracyBonus>0)center(c,"За точность: +"+world.accuracyBonus,480,287,21,TEAL); if(world.trial&&!abandoned)center(c,String.format(Locale.US,"Лучшее: %.2f сек.",bestTime()),480,315,19,TEAL); button(c,"ЕЩЁ РАЗ",268,337,207,ORANGE); button(c,"МЕНЮ",494,337,199,TEAL); }
 
     @Override public boolean onTouchEvent(MotionEvent e){
         // Maps a raw screen pixel into the 960x540 layout space that every hit box and drawing
@@ -1753,7 +1753,7 @@ public final class GameView extends View {
     for(int i=0;i<12;i++){float x=i*117-(time*.15f)%117; int lift=(i%4)*13; rect(c,x,155-lift,93,89,0xFF96BFC2); for(int w=0;w<3;w++)rect(c,x+13+w*23,170-lift,11,17,0xFFBAD8D4);}
     // Starting at -1 keeps a copy covering the left edge while the row scrolls left.
     for(int i=-1;i<3;i++){float x=i*650-(time*.32f)%650; rect(c,x,126,615,119,0xFFC8B98F); rect(c,x+8,137,599,107,0xFFEADCB5); poly(c,0xFF336B7B,x-6,126,x+612,126,x+624,140,x-6,140); rect(c,x,139,620,6,0xFF254D5F);
-    rect(c,x+26,153,346,31,0xFFC95E3B); text(c,"СУПЕРМАРКЕТ 24",x+46,177,25,0xFFFFF1D2); rect(c,x+398,153,180,31,0xFF376D7D); text(c,"НИЗКИЕ ЦЕНЫ",x+411,175,18,0xFFFFF1D2);
+    rect(c,x+26,153,346,31,0xFFC95E3B); text(c,"СУПЕРМАРКЕТ 24",x+46,177,25,WHITE); rect(c,x+398,153,180,31,0xFF376D7D); text(c,"НИЗКИЕ ЦЕНЫ",x+411,175,18,WHITE);
     for(int s=0;s<8;s++){float sx=x+27+s*69;rect(c,sx,196,58,46,0xFF35596D);poly(c,0xFF79A9B6,sx+3,199,sx+54,199,sx+25,221,sx+3,221);line(c,sx+29,198,sx+29,239,0xFFA8C7C7,2);rect(c,sx+3,234,51,5,0xFF254758);}}
     // Even tiles get a tree and car, odd tiles a car and lamp.
     rect(c,0,242,1300,18,0xFF9DA894); rect(c,0,257,1300,7,0xFFD5D1B6); for(int i=-1;i<5;i++){float x=i*287-(time*.58f)%287; if((i&1)==0){tree(c,x+93,245,.77f);car(c,x+147,249,0xFFD06C53);}else{car(c,x+78,249,0xFF689CB1);lamp(c,x+240,256);}}
@@ -1815,7 +1815,7 @@ public final class GameView extends View {
         // The window is -30..1010 rather than 0..960 because the checker strip (4 x 9 = 36 wide)
         // and the flag (40 wide) stick out right of the line.
         if (finish > -30 && finish < 1010) {
-            for (int i=0;i<4;i++) for (int j=0;j<12;j++) rect(c, finish + i*9, 265 + j*18, 9, 18, (i+j)%2==0?0xfffff1d2:0xff172735);
+            for (int i=0;i<4;i++) for (int j=0;j<12;j++) rect(c, finish + i*9, 265 + j*18, 9, 18, (i+j)%2==0?WHITE:INK);
             flag(c, finish, 266);
         }
         // The list is reused every frame, so it must be cleared or last frame's objects would be
@@ -1850,7 +1850,7 @@ public final class GameView extends View {
         if (world.impactFlash > 0) rect(c, 0,0,960,540, 0x22ffdb9d);
     }
 
-    void flag(Canvas c, float x, float y) { line(c,x,y,x,y-89,0xff172735,4); for (int i=0;i<4;i++) for (int j=0;j<3;j++) rect(c,x+i*10,y-87+j*10,10,10,(i+j)%2==0?0xfffff1d2:0xff172735); }
+    void flag(Canvas c, float x, float y) { line(c,x,y,x,y-89,INK,4); for (int i=0;i<4;i++) for (int j=0;j<3;j++) rect(c,x+i*10,y-87+j*10,10,10,(i+j)%2==0?WHITE:INK); }
 
     void turboPickup(Canvas c, RaceWorld.TurboPickup pickup, float cam) {
         // Adding pickup.x to the phase keeps pickups from bobbing in unison. The bob is ±3 px.
@@ -1870,7 +1870,7 @@ public final class GameView extends View {
         // car rises, from 1 at z = 0 down to a floor of 0.55 from z = 108.
         float x = r.x - cam, sc = (r.y - 275f) / 700f + .86f, fade = Math.max(.55f, 1f - r.z / 240f);
         // The shadow stays at ground y and is not lifted by z.
-        oval(c, x - 51*sc*fade, r.y - 4, 103*sc*fade, sc*15, alpha(0xff172735, .28f - r.z / 800f));
+        oval(c, x - 51*sc*fade, r.y - 4, 103*sc*fade, sc*15, alpha(INK, .28f - r.z / 800f));
         c.save(); c.translate(x, r.y - r.z); c.scale(sc, sc);
         // Translating, rotating and translating back makes the tumble pivot 48 units above the
         // origin.
@@ -1888,7 +1888,7 @@ public final class GameView extends View {
         sprite(c, r.type, r.wheel, r.turbo); renderSlot = -1;
         c.restore();
         // marker above the player's car
-        if (r == world.player) { float ty = r.y - r.z - sc*111; poly(c,0xff40d3c4,x-5,ty-4,x+5,ty-4,x,ty+2); text(c, "ТЫ", x-12, ty-10, 14, 0xfffff1d2); }
+        if (r == world.player) { float ty = r.y - r.z - sc*111; poly(c,TEAL,x-5,ty-4,x+5,ty-4,x,ty+2); text(c, "ТЫ", x-12, ty-10, 14, WHITE); }
     }
 
     void exhaust(Canvas c, RaceWorld.Racer r) {
@@ -1947,20 +1947,20 @@ public final class GameView extends View {
     void trashBin(Canvas c, float x, float y) {
         oval(c,x - 43,y - 4,90,17,0x66102029);
         c.save(); c.translate(x,y);
-        poly(c,0xff172735,-37,-64,27,-64,38,-54,35,-44,-34,-44);
+        poly(c,INK,-37,-64,27,-64,38,-54,35,-44,-34,-44);
         poly(c,0xff326b58,-33,-64,26,-64,34,-56,-29,-56);
         oval(c,-29,-64,57,18,0xff152f30);
         poly(c,0xffe1bd76,-24,-58,-20,-76,-1,-71,2,-56);
         poly(c,0xffe96a49,-6,-57,0,-72,13,-70,16,-56);
         oval(c,9,-70,20,19,0xff80978b);
-        line(c,17,-70,22,-78,0xff172735,3);
+        line(c,17,-70,22,-78,INK,3);
         poly(c,0xff487f63,-34,-54,31,-54,26,-8,-27,-8);
         poly(c,0xff2c594e,31,-54,39,-61,34,-13,26,-8);
         line(c,-32,-53,30,-53,0xff96bf87,5);
         for (int i=0;i<4;i++) line(c,-21+i*13,-45,-18+i*12,-17,0xff346651,3);
         round(c,-18,-43,36,25,4,0xffe7d7a7);
-        center(c,"+20",0,-25,17,0xff172735);
-        circle(c,-21,-5,7,0xff172735); circle(c,24,-5,7,0xff172735);
+        center(c,"+20",0,-25,17,INK);
+        circle(c,-21,-5,7,INK); circle(c,24,-5,7,INK);
         circle(c,-21,-5,3,0xff889f9c); circle(c,24,-5,3,0xff889f9c);
         c.restore();
     }
@@ -1968,19 +1968,19 @@ public final class GameView extends View {
     void cone(Canvas c) {
         // Locations 3 and 4 draw their own variant and return early. All other locations use the
         // default cone.
-        if (world.location == 3) { poly(c,0xff172735,-25,3,20,3,26,8,-28,8); poly(c,0xffe5b542,-20,2,-10,-44,13,-44,22,2); poly(c,0xffffdd63,-20,2,-10,-44,1,-44,6,2); rect(c,-6,-34,13,3,0xff172735); poly(c,0xff172735,-8,-8,0,-27,9,-8); rect(c,-1,-20,2,6,0xffffdd63); circle(c,0,-10,1.5f,0xffffdd63); return; }
-        if (world.location == 4) { oval(c,-23,-8,46,14,0xff172735); poly(c,0xff649db0,-19,-31,19,-31,14,3,-14,3); oval(c,-19,-36,38,11,0xffbad6d9); oval(c,-14,-33,28,6,0xff3b6675); line(c,-19,-27,-26,-45,0xff172735,3); line(c,-26,-45,19,-45,0xff172735,3); line(c,19,-45,19,-27,0xff172735,3); return; }
-        poly(c,0xff172735,-26,-5,18,-5,27,1,22,7,-26,7,-31,1);
+        if (world.location == 3) { poly(c,INK,-25,3,20,3,26,8,-28,8); poly(c,0xffe5b542,-20,2,-10,-44,13,-44,22,2); poly(c,0xffffdd63,-20,2,-10,-44,1,-44,6,2); rect(c,-6,-34,13,3,INK); poly(c,INK,-8,-8,0,-27,9,-8); rect(c,-1,-20,2,6,0xffffdd63); circle(c,0,-10,1.5f,0xffffdd63); return; }
+        if (world.location == 4) { oval(c,-23,-8,46,14,INK); poly(c,0xff649db0,-19,-31,19,-31,14,3,-14,3); oval(c,-19,-36,38,11,0xffbad6d9); oval(c,-14,-33,28,6,0xff3b6675); line(c,-19,-27,-26,-45,INK,3); line(c,-26,-45,19,-45,INK,3); line(c,19,-45,19,-27,INK,3); return; }
+        poly(c,INK,-26,-5,18,-5,27,1,22,7,-26,7,-31,1);
         poly(c,0xff3b4b52,-26,-7,17,-7,26,-1,-19,-1);
         poly(c,0xffe67334,-18,-7,-5,-45,5,-45,19,-7);
         poly(c,0xffffa357,-18,-7,-5,-45,0,-45,1,-7);
-        poly(c,0xfffff1d2,-11,-27,11,-27,14,-20,-14,-20);
+        poly(c,WHITE,-11,-27,11,-27,14,-20,-14,-20);
         poly(c,0xffced3bd,4,-27,11,-27,14,-20,5,-20);
         line(c,-5,-43,4,-43,0xffffc87b,3);
     }
 
     void crate(Canvas c) {
-        if (world.location == 3 || world.location == 4 || world.location == 5) { int d=world.location == 4 ? 0xffd5bd92 : world.location == 5 ? 0xffb8a280 : 0xffd6a866; poly(c,0xff927149,-27,-42,18,-42,29,-49,-16,-49); poly(c,0xffa58050,18,-42,29,-49,29,-5,18,3); rect(c,-27,-42,45,45,d); rect(c,-7,-42,9,45,0xffe9cd8b); rect(c,-24,-30,39,20,world.location == 3 ? 0xffd8754a : world.location == 4 ? 0xff538e9a : 0xff728961); center(c,world.location == 3 ? "ХРУСТ" : world.location == 4 ? "ДОМ" : "КНИГИ",-4,-16,11,0xfffff1d2); line(c,-23,-39,-15,-39,0xff172735,2); line(c,-19,-39,-19,-33,0xff172735,2); return; }
+        if (world.location == 3 || world.location == 4 || world.location == 5) { int d=world.location == 4 ? 0xffd5bd92 : world.location == 5 ? 0xffb8a280 : 0xffd6a866; poly(c,0xff927149,-27,-42,18,-42,29,-49,-16,-49); poly(c,0xffa58050,18,-42,29,-49,29,-5,18,3); rect(c,-27,-42,45,45,d); rect(c,-7,-42,9,45,0xffe9cd8b); rect(c,-24,-30,39,20,world.location == 3 ? 0xffd8754a : world.location == 4 ? 0xff538e9a : 0xff728961); center(c,world.location == 3 ? "ХРУСТ" : world.location == 4 ? "ДОМ" : "КНИГИ",-4,-16,11,WHITE); line(c,-23,-39,-15,-39,INK,2); line(c,-19,-39,-19,-33,INK,2); return; }
         poly(c,0xff775033,-27,-42,18,-42,29,-49,-16,-49);
         poly(c,0xff9d673a,18,-42,29,-49,29,-5,18,3);
         rect(c,-27,-42,45,45,0xffc69252);
@@ -2005,7 +2005,7 @@ public final class GameView extends View {
             // The debris shapes are drawn in a box of about ±6 units, so scaling by sz/6 makes
             // them sz wide (size 12 gives scale 2); sz is at least 4.
             c.save(); c.translate(x, y); c.rotate(s.angle); c.scale(sz / 6f, sz / 6f);
-            int m = alpha(s.color, fade), tire = alpha(-3630, fade), rim = alpha(-15259851, fade);
+            int m = alpha(s.color, fade), tire = alpha(WHITE, fade), rim = alpha(INK, fade);
             // The shape comes from the truncated raw size, not sz, so the same size always gives
             // the same piece; a negative size gives a negative remainder and falls to default.
             switch ((int) s.size % 4) {
@@ -2031,19 +2031,19 @@ public final class GameView extends View {
             c.drawCircle(x, y, (1f - a) * 55f, p); p.setStyle(Paint.Style.FILL);
         } else {
             c.save(); c.translate(x, y); c.rotate(s.angle);
-            rect(c, -s.size, -2, s.size * 2f, 5, alpha(s.color, a)); rect(c, -s.size, -2, s.size * 2f, 1, alpha(-3630, a * .6f)); c.restore();
+            rect(c, -s.size, -2, s.size * 2f, 5, alpha(s.color, a)); rect(c, -s.size, -2, s.size * 2f, 1, alpha(WHITE, a * .6f)); c.restore();
         }
     }
 
     void wheel(Canvas c, float cx, float cy, float r, float a) {
-        circle(c, cx, cy, r, -15259851); circle(c, cx - 1, cy - 1, r - 2, -13613743); circle(c, cx, cy, r * .66f, -6178885); circle(c, cx, cy, r * .49f, -12887705);
+        circle(c, cx, cy, r, INK); circle(c, cx - 1, cy - 1, r - 2, -13613743); circle(c, cx, cy, r * .66f, -6178885); circle(c, cx, cy, r * .49f, -12887705);
         for (int i = 0; i < 6; i++) {
             // Six spokes 60° apart, turned by the wheel angle a in radians.
             double th = a + i * 3.1415927f / 3f;
             line(c, cx + (float) Math.cos(th) * r * .18f, cy + (float) Math.sin(th) * r * .18f,
                     cx + (float) Math.cos(th) * r * .58f, cy + (float) Math.sin(th) * r * .58f, -3154467, r > 15 ? 1.5f : 1f);
         }
-        circle(c, cx, cy, 2.7f, -19645); line(c, cx - .5f * r, cy - .65f * r, cx - .1f * r, cy - .82f * r, -9468530, 1.5f);
+        circle(c, cx, cy, 2.7f, ORANGE); line(c, cx - .5f * r, cy - .65f * r, cx - .1f * r, cy - .82f * r, -9468530, 1.5f);
     }
 
     int vehiclePaintShade(int player, int source, float factor) {
@@ -2066,40 +2066,40 @@ public final class GameView extends View {
             wheel(c, 41, -15, t == 2 ? 10 : 8, wheel);
         }
         if (t == 0) {
-            line(c, -34, -25, 39, -25, vehiclePaintShade(t, -7558483, .80f), 5); line(c, -34, -25, -36, -8, -15259851, 5); line(c, 35, -25, 37, -9, -15259851, 5);
+            line(c, -34, -25, 39, -25, vehiclePaintShade(t, -7558483, .80f), 5); line(c, -34, -25, -36, -8, INK, 5); line(c, 35, -25, 37, -9, INK, 5);
             if (drawRider) body(c, t, -8, -47, lean, wheel);
             poly(c, vehiclePaintShade(t, -11370877, 1.05f), -50, -61, 39, -61, 52, -55, -40, -55); poly(c, vehiclePaintShade(t, 1433060030, .72f), 39, -61, 52, -55, 34, -25, 27, -31);
-            poly(c, vehiclePaintShade(t, 1150470338, .90f), -48, -55, 50, -55, 34, -25, -39, -25); line(c, -48, -55, 50, -55, -15259851, 5); line(c, -48, -55, -39, -25, -15259851, 5); line(c, -39, -25, 34, -25, -15259851, 5); line(c, 34, -25, 50, -55, -15259851, 5);
+            poly(c, vehiclePaintShade(t, 1150470338, .90f), -48, -55, 50, -55, 34, -25, -39, -25); line(c, -48, -55, 50, -55, INK, 5); line(c, -48, -55, -39, -25, INK, 5); line(c, -39, -25, 34, -25, INK, 5); line(c, 34, -25, 50, -55, INK, 5);
             for (int i = 0; i < 7; i++) line(c, -40 + i * 13, -54, -34 + i * 11, -27, vehiclePaintShade(t, -5646898, 1.24f), 2);
-            line(c, -44, -40, 42, -40, vehiclePaintShade(t, -4728110, 1.16f), 2); line(c, -48, -57, 50, -57, vehiclePaintShade(t, -1970464, 1.30f), 2); line(c, -50, -61, -64, -66, -15259851, 5);
-            round(c, -69, -70, 22, 7, 3, -1085370); round(c, 5, -48, 20, 16, 2, -1741755); text(c, "07", 8, -36, 12, -3630); wheel(c, -35, -9, 10, wheel); wheel(c, 37, -9, 10, wheel);
+            line(c, -44, -40, 42, -40, vehiclePaintShade(t, -4728110, 1.16f), 2); line(c, -48, -57, 50, -57, vehiclePaintShade(t, -1970464, 1.30f), 2); line(c, -50, -61, -64, -66, INK, 5);
+            round(c, -69, -70, 22, 7, 3, -1085370); round(c, 5, -48, 20, 16, 2, -1741755); text(c, "07", 8, -36, 12, WHITE); wheel(c, -35, -9, 10, wheel); wheel(c, 37, -9, 10, wheel);
         } else if (t == 1) {
-            poly(c, vehiclePaintShade(t, -6527688, .62f), -42, -81, -22, -79, -20, -34, -34, -32); line(c, -42, -80, -34, -31, -15259851, 7); line(c, -41, -80, -34, -33, vehiclePaintShade(t, -2380951, 1.13f), 4);
+            poly(c, vehiclePaintShade(t, -6527688, .62f), -42, -81, -22, -79, -20, -34, -34, -32); line(c, -42, -80, -34, -31, INK, 7); line(c, -41, -80, -34, -33, vehiclePaintShade(t, -2380951, 1.13f), 4);
             for (int i = 0; i < 3; i++) line(c, -38, -71 + i * 11, -21, -70 + i * 11, vehiclePaintShade(t, -2710943, 1.05f), 4);
             poly(c, vehiclePaintShade(t, -2645659, 1.00f), -34, -37, 25, -37, 32, -31, -29, -30); line(c, -27, -29, -22, -10, vehiclePaintShade(t, -5605048, .70f), 6); line(c, 22, -29, 32, -10, vehiclePaintShade(t, -5605048, .70f), 6);
-            if (drawRider) body(c, t, 0, -43, lean, wheel); line(c, -27, -55, 29, -55, -15259851, 7); line(c, -27, -57, 29, -57, vehiclePaintShade(t, -2312323, 1.18f), 4);
+            if (drawRider) body(c, t, 0, -43, lean, wheel); line(c, -27, -55, 29, -55, INK, 7); line(c, -27, -57, 29, -57, vehiclePaintShade(t, -2312323, 1.18f), 4);
             Path tail = new Path(); tail.moveTo(-50, -17); tail.quadTo(0, 3, 50, -15); p.setColor(vehiclePaintShade(t, -4354476, .78f)); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6); c.drawPath(tail, p); p.setStyle(Paint.Style.FILL); wheel(c, -31, -7, 8, wheel); wheel(c, 33, -7, 8, wheel);
         } else if (t == 2) {
-            line(c, -32, -30, -31, -3, -15259851, 5); line(c, -31, -3, -20, -3, -15259851, 5); if (drawRider) body(c, t, -23, -48, lean, wheel);
+            line(c, -32, -30, -31, -3, INK, 5); line(c, -31, -3, -20, -3, INK, 5); if (drawRider) body(c, t, -23, -48, lean, wheel);
             poly(c, vehiclePaintShade(t, -156316, 1.28f), -48, -57, 47, -57, 58, -48, -35, -48); poly(c, vehiclePaintShade(t, -8831438, .50f), -42, -54, 44, -54, 47, -49, -37, -49); poly(c, vehiclePaintShade(t, -1480119, .95f), -48, -50, 58, -50, 34, -24, -28, -24);
-            poly(c, vehiclePaintShade(t, -4501959, .65f), 58, -50, 47, -56, 27, -30, 34, -24); line(c, -42, -46, 48, -46, vehiclePaintShade(t, -17289, 1.40f), 2); line(c, -48, -55, -66, -61, -15259851, 6); round(c, -72, -64, 20, 6, 2, -1134513);
+            poly(c, vehiclePaintShade(t, -4501959, .65f), 58, -50, 47, -56, 27, -30, 34, -24); line(c, -42, -46, 48, -46, vehiclePaintShade(t, -17289, 1.40f), 2); line(c, -48, -55, -66, -61, INK, 6); round(c, -72, -64, 20, 6, 2, -1134513);
             text(c, "03", 1, -29, 17, -9046); wheel(c, 36, -11, 12, wheel);
         } else {
-            line(c, -23, -74, -23, -33, -15259851, 7); poly(c, vehiclePaintShade(t, -12820349, .72f), -25, -71, -12, -70, -11, -34, -23, -34);
-            line(c, -21, -33, 23, -33, -15259851, 7); line(c, -21, -29, 33, -12, vehiclePaintShade(t, -11420190, 1.10f), 5); line(c, -19, -29, -21, -11, vehiclePaintShade(t, -11420190, 1.10f), 5);
+            line(c, -23, -74, -23, -33, INK, 7); poly(c, vehiclePaintShade(t, -12820349, .72f), -25, -71, -12, -70, -11, -34, -23, -34);
+            line(c, -21, -33, 23, -33, INK, 7); line(c, -21, -29, 33, -12, vehiclePaintShade(t, -11420190, 1.10f), 5); line(c, -19, -29, -21, -11, vehiclePaintShade(t, -11420190, 1.10f), 5);
             if (drawRider) body(c, t, -7, -43, lean, wheel);
             wheel(c, -22, -24, 24, wheel); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2); p.setColor(-3680044); c.drawCircle(-22, -24, 18, p); p.setStyle(Paint.Style.FILL);
             // colors is indexed by t here and in riderClothingColor, so t must be a valid index.
-            line(c, 22, -28, 36, -11, vehiclePaintShade(t, -9448465, 1.10f), 4); line(c, 24, -11, 42, -11, -15259851, 4); wheel(c, 39, -7, 7, wheel); round(c, -28, -30, 12, 12, 3, vehiclePaintShade(t, colors[t], .80f));
+            line(c, 22, -28, 36, -11, vehiclePaintShade(t, -9448465, 1.10f), 4); line(c, 24, -11, 42, -11, INK, 4); wheel(c, 39, -7, 7, wheel); round(c, -28, -30, 12, 12, 3, vehiclePaintShade(t, colors[t], .80f));
         }
         // These parts are drawn last, over every vehicle type.
-        round(c, -48, -40, 13, 24, 4, -13472848); rect(c, -46, -38, 9, 4, -8070672); line(c, -44, -40, -44, -45, -3089713, 3); round(c, -60, -29, 15, 9, 3, -15259851); rect(c, -60, -27, 5, 5, -7101011);
+        round(c, -48, -40, 13, 24, 4, -13472848); rect(c, -46, -38, 9, 4, -8070672); line(c, -44, -40, -44, -45, -3089713, 3); round(c, -60, -29, 15, 9, 3, INK); rect(c, -60, -27, 5, 5, -7101011);
     }
 
     int riderClothingColor(int t, boolean cap) {
         // Type 2's cap falls back to a fixed colour; every other cap and vest falls back to
         // colors[t].
-        return riderClothingColor(t, cap, cap ? t == 2 ? -19645 : colors[t] : colors[t]);
+        return riderClothingColor(t, cap, cap ? t == 2 ? ORANGE : colors[t] : colors[t]);
     }
 
     int riderClothingColor(int t, boolean cap, int fallback) {
@@ -2116,11 +2116,11 @@ public final class GameView extends View {
         // Lean turns the rider 7° per unit around (-6, -7); the matching restore is at the end of
         // the method.
         c.save(); c.translate(tx, ty); c.rotate(lean * 7f, -6, -7);
-        poly(c, -15259851, -17, -29, 6, -32, 16, -6, 8, 3, -16, 1); poly(c, riderClothingColor(t, false), -14, -26, 4, -29, 12, -7, 5, -1, -13, -2);
+        poly(c, INK, -17, -29, 6, -32, 16, -6, 8, 3, -16, 1); poly(c, riderClothingColor(t, false), -14, -26, 4, -29, 12, -7, 5, -1, -13, -2);
         poly(c, shade(riderClothingColor(t, false), .66f), -14, -16, -6, -15, -3, 0, -14, 0);
-        line(c, -9, -24, 2, -26, shade(riderClothingColor(t, false), 1.35f), 3); line(c, 5, -20, 20, -9, -15259851, 10); line(c, 5, -20, 20, -9, -2907533, 7); line(c, 20, -9, 32, -17, -15259851, 9); line(c, 20, -9, 32, -17, -1065593, 6);
-        circle(c, 33, -17, 5, -15259851); line(c, -3, 1, 21, 3, -15259851, 11); line(c, 21, 3, 30, 15, -15259851, 10); line(c, -2, 1, 18, 3, -11902602, 6);
-        round(c, 26, 12, 20, 7, 3, -14272699); line(c, 28, 19, 43, 19, -4075313, 2); circle(c, 0, -43, 16, -15259851); circle(c, 1, -43, 12, -2646675); oval(c, -3, -52, 17, 23, -998764); poly(c, -1066112, 9, -46, 18, -42, 10, -38);
+        line(c, -9, -24, 2, -26, shade(riderClothingColor(t, false), 1.35f), 3); line(c, 5, -20, 20, -9, INK, 10); line(c, 5, -20, 20, -9, -2907533, 7); line(c, 20, -9, 32, -17, INK, 9); line(c, 20, -9, 32, -17, -1065593, 6);
+        circle(c, 33, -17, 5, INK); line(c, -3, 1, 21, 3, INK, 11); line(c, 21, 3, 30, 15, INK, 10); line(c, -2, 1, 18, 3, -11902602, 6);
+        round(c, 26, 12, 20, 7, 3, -14272699); line(c, 28, 19, 43, 19, -4075313, 2); circle(c, 0, -43, 16, INK); circle(c, 1, -43, 12, -2646675); oval(c, -3, -52, 17, 23, -998764); poly(c, -1066112, 9, -46, 18, -42, 10, -38);
         // Priority: stock renders and online renders without a renderGarage use 0, then
         // renderGarage[4]; a riderPreview of 0 or more overrides the saved choice, and a negative
         // one disables it.
@@ -2128,23 +2128,23 @@ public final class GameView extends View {
                 riderPreview >= 0 ? riderPreview : garageModel.riders[t];
         // 0 draws a cap, 1 a helmet, and any other value the third headgear.
         if (r == 0) {
-            round(c, 0, -51, 17, 8, 3, -15259851); round(c, 3, -50, 11, 4, 2, -8402213);
-            line(c, 4, -50, 8, -50, -1180929, 1); line(c, 6, -34, 12, -35, -15259851, 2); oval(c, -18, -65, 34, 22, -15259851);
+            round(c, 0, -51, 17, 8, 3, INK); round(c, 3, -50, 11, 4, 2, -8402213);
+            line(c, 4, -50, 8, -50, -1180929, 1); line(c, 6, -34, 12, -35, INK, 2); oval(c, -18, -65, 34, 22, INK);
             oval(c, -15, -62, 29, 17, riderClothingColor(t, true));
-            poly(c, 0x66ffffff, -9, -59, -2, -61, 2, -48, -4, -48); round(c, -17, -49, 36, 4, 2, -15259851);
+            poly(c, 0x66ffffff, -9, -59, -2, -61, 2, -48, -4, -48); round(c, -17, -49, 36, 4, 2, INK);
         } else if (r == 1) {
-            oval(c, -19, -66, 40, 35, -15259851); oval(c, -16, -63, 34, 29, -12231063);
+            oval(c, -19, -66, 40, 35, INK); oval(c, -16, -63, 34, 29, -12231063);
             oval(c, -14, -61, 30, 20, riderClothingColor(t, true));
-            poly(c, 0x66ffffff, -9, -59, -2, -61, 2, -47, -4, -47); round(c, -1, -53, 19, 14, 4, -15259851); round(c, 2, -51, 15, 9, 3, -7415580);
-            line(c, -15, -49, 14, -37, -15259851, 4); line(c, -13, -47, 12, -38, -5715767, 2);
+            poly(c, 0x66ffffff, -9, -59, -2, -61, 2, -47, -4, -47); round(c, -1, -53, 19, 14, 4, INK); round(c, 2, -51, 15, 9, 3, -7415580);
+            line(c, -15, -49, 14, -37, INK, 4); line(c, -13, -47, 12, -38, -5715767, 2);
         } else {
-            oval(c, -17, -67, 34, 16, -15259851);
+            oval(c, -17, -67, 34, 16, INK);
             // This headgear falls back to its own colour rather than colors[t].
             oval(c, -14, -65, 28, 12, riderClothingColor(t, true, -4619432));
-            poly(c, 0x55ffffff, -9, -65, -2, -66, 2, -59, -4, -59); round(c, -3, -52, 26, 11, 5, -15259851);
+            poly(c, 0x55ffffff, -9, -65, -2, -66, 2, -59, -4, -59); round(c, -3, -52, 26, 11, 5, INK);
             round(c, -1, -50, 11, 7, 3, -15721692); round(c, 12, -50, 9, 7, 3, -15721692);
-            line(c, -15, -49, -3, -49, -15259851, 3); line(c, 9, -49, 13, -49, -9469305, 2); line(c, 6, -34, 12, -35, -15259851, 2);
+            line(c, -15, -49, -3, -49, INK, 3); line(c, 9, -49, 13, -49, -9469305, 2); line(c, 6, -34, 12, -35, INK, 2);
         }
-        line(c, -12, -47, -7, -33, -15259851, 2); c.restore();
+        line(c, -12, -47, -7, -33, INK, 2); c.restore();
     }
 }
