@@ -89,7 +89,7 @@ public final class GameView extends View {
     final String[] weatherNames = {"ЯСНО", "ДОЖДЬ", "СНЕГ"};
     final String[] weatherHints = {"Чёткое управление", "Мокрая дорога", "Скользкое покрытие"};
     /**
-     * Indexed as [vehicle 0..3][direction 0..1][wheel phase 0..15].
+     * Indexed as [vehicle 0..3][lean 0..1][wheel phase 0..15].
      */
     final Bitmap[][][] vehicleFrames = new Bitmap[4][2][WHEEL_PHASES];
     final Bitmap[][] personalFrames = new Bitmap[2][WHEEL_PHASES];
@@ -256,9 +256,9 @@ public final class GameView extends View {
     }
 
     void rebuildPersonalFrames() {
-        for (int direction = 0; direction < 2; direction++) {
+        for (int lean = 0; lean < 2; lean++) {
             for (int frame = 0; frame < WHEEL_PHASES; frame++) {
-                Bitmap out = personalFrames[direction][frame];
+                Bitmap out = personalFrames[lean][frame];
                 // Existing bitmaps are reused and cleared so no pixels from the previous vehicle
                 // remain.
                 if (out == null) {
@@ -268,10 +268,10 @@ public final class GameView extends View {
                 }
                 Canvas canvas = new Canvas(out);
                 canvas.translate(80f, 116f);
-                // Both facing directions are rebuilt, so call this after the selected vehicle or
+                // Both lean poses are rebuilt, so call this after the selected vehicle or
                 // its garage look changes.
-                vehicle(canvas, selected, WHEEL_PERIOD * frame / WHEEL_PHASES, true, direction);
-                personalFrames[direction][frame] = out;
+                vehicle(canvas, selected, WHEEL_PERIOD * frame / WHEEL_PHASES, true, lean);
+                personalFrames[lean][frame] = out;
             }
         }
     }
@@ -356,7 +356,7 @@ public final class GameView extends View {
         // Pre-render the stock vehicle frames with stockRender set.
         stockRender = true;
         for (int vehicle = 0; vehicle < 4; vehicle++) {
-            for (int direction = 0; direction < 2; direction++) for (int frame = 0; frame < WHEEL_PHASES; frame++) {
+            for (int lean = 0; lean < 2; lean++) for (int frame = 0; frame < WHEEL_PHASES; frame++) {
                 // With the origin at (80, 116), the vehicle is centred horizontally and its base
                 // sits 12 px above the bottom of the 160x128 frame.
                 Bitmap out = Bitmap.createBitmap(160, 128, Bitmap.Config.ARGB_8888);
@@ -364,8 +364,8 @@ public final class GameView extends View {
                 canvas.translate(80, 116);
                 // The phase steps through one wheel period in 16 parts. Frame 8 gives 1.0471976 *
                 // 8 / 16 ≈ 0.5236.
-                vehicle(canvas, vehicle, WHEEL_PERIOD * frame / WHEEL_PHASES, true, direction);
-                vehicleFrames[vehicle][direction][frame] = out;
+                vehicle(canvas, vehicle, WHEEL_PERIOD * frame / WHEEL_PHASES, true, lean);
+                vehicleFrames[vehicle][lean][frame] = out;
             }
         }
         // The flag is cleared before the personal frames are drawn, so only the stock set is
@@ -680,7 +680,7 @@ public final class GameView extends View {
         if(multiplayer!=null)multiplayer.close();
         // Each connection captures its own generation value; the listener below compares against
         // it on every callback.
-        final int token=++onlineGeneration;
+        final int generation=++onlineGeneration;
         onlineRoom=null;
         networkWorld=null;
         clearIncomingSnapshots();
@@ -696,7 +696,7 @@ public final class GameView extends View {
         multiplayer=new MultiplayerClient(new MultiplayerClient.Listener(){
             @Override
             public void onMessage(final JSONObject message){
-                if(token!=onlineGeneration)return;
+                if(generation!=onlineGeneration)return;
                 String type=message.optString("type");
                 if(!"snapshot".equals(type)&&!"snapshot_full".equals(type)){
                     // Non-snapshot messages are handled through post(), and the generation and
@@ -705,7 +705,7 @@ public final class GameView extends View {
                     post(new Runnable(){
                         @Override
                         public void run(){
-                            if(token==onlineGeneration&&online)handleOnlineMessage(message);
+                            if(generation==onlineGeneration&&online)handleOnlineMessage(message);
                         }
                     });
                     return;
@@ -715,7 +715,7 @@ public final class GameView extends View {
                     // Checked again under the lock: the generation can change between the first
                     // check and taking the lock, and a stale snapshot must not enter the queue of
                     // the new connection.
-                    if(token!=onlineGeneration)return;
+                    if(generation!=onlineGeneration)return;
                     // With 12 queued the oldest is dropped, so a stalled frame loop keeps the
                     // latest state rather than a growing backlog.
                     if(incomingSnapshots.size()>=12)incomingSnapshots.removeFirst();
@@ -728,7 +728,7 @@ public final class GameView extends View {
                 post(new Runnable(){
                     @Override
                     public void run(){
-                        if(token==onlineGeneration&&online){
+                        if(generation==onlineGeneration&&online){
                             onlineStatus=status;
                             invalidate();
                         }
@@ -741,7 +741,7 @@ public final class GameView extends View {
                 post(new Runnable(){
                     @Override
                     public void run(){
-                        if(token==onlineGeneration&&online){
+                        if(generation==onlineGeneration&&online){
                             dismissNameDialog();
                             nameSetupPending=false;
                             onlineState="DISCONNECTED";
@@ -1083,19 +1083,18 @@ public final class GameView extends View {
             for (int i = 0; i < 4; i++) {
                 float y = 123 + i * 64;
                 panel(g, 36, y, 430, 55, 0xFF29485A);
-                // This local p is a JSON player and shadows the Paint field p inside this block.
-                JSONObject p = players == null ? null : players.optJSONObject(i);
-                if (p == null) text(g, "Ожидание игрока…", 54, y + 34, 22, 0xFF8099A6);
+                JSONObject player = players == null ? null : players.optJSONObject(i);
+                if (player == null) text(g, "Ожидание игрока…", 54, y + 34, 22, 0xFF8099A6);
                 else {
-                    boolean me = onlineId.equals(p.optString("id"));
+                    boolean me = onlineId.equals(player.optString("id"));
                     g.save();
                     // The clip keeps long names inside the player panel.
-                    g.clipRect(54, (int)y + 2, 454, (int)y + 53);
-                    text(g, p.optString("name", me ? playerName : "ИГРОК " + (i + 1)), 54, y + 24,
+                    g.clipRect(54, y + 2, 454, y + 53);
+                    text(g, player.optString("name", me ? playerName : "ИГРОК " + (i + 1)), 54, y + 24,
                             23, me ? TEAL : WHITE);
-                    text(g, names[p.optInt("vehicle")], 54, y + 46, 18, WHITE);
-                    text(g, p.optBoolean("ready") ? "ГОТОВ" : "НЕ ГОТОВ", 340, y + 46, 18,
-                            p.optBoolean("ready") ? TEAL : ORANGE);
+                    text(g, names[player.optInt("vehicle")], 54, y + 46, 18, WHITE);
+                    text(g, player.optBoolean("ready") ? "ГОТОВ" : "НЕ ГОТОВ", 340, y + 46, 18,
+                            player.optBoolean("ready") ? TEAL : ORANGE);
                     g.restore();
                 }
             }
@@ -1765,7 +1764,7 @@ public final class GameView extends View {
      * negative times in 0..15, so -5 becomes 11. Bitmaps drawn at -80,-116 undo the
      * translate(80,116) used when rendering them.
      */
-    void sprite(Canvas c,int type,float time,boolean fall){ int frame=((int)Math.floor(time*.3f*WHEEL_PHASES/WHEEL_PERIOD)%WHEEL_PHASES+WHEEL_PHASES)%WHEEL_PHASES; p.setColor(0xffffffff); p.setFilterBitmap(true); Bitmap[][] frames=online&&renderSlot>=0&&onlineFrames[renderSlot]!=null?onlineFrames[renderSlot]:(!online&&type==selected?personalFrames:vehicleFrames[type]); c.drawBitmap(frames[fall?1:0][frame],-80,-116,p);
+    void sprite(Canvas c,int type,float time,boolean lean){ int frame=((int)Math.floor(time*.3f*WHEEL_PHASES/WHEEL_PERIOD)%WHEEL_PHASES+WHEEL_PHASES)%WHEEL_PHASES; p.setColor(0xffffffff); p.setFilterBitmap(true); Bitmap[][] frames=online&&renderSlot>=0&&onlineFrames[renderSlot]!=null?onlineFrames[renderSlot]:(!online&&type==selected?personalFrames:vehicleFrames[type]); c.drawBitmap(frames[lean?1:0][frame],-80,-116,p);
     }
     // Racers whose garage entries 3..6 are all zero reuse the stock frames.
     void rebuildOnlineFrames(){for(int i=0;i<world.racers.size();i++){int type=world.racers.get(i).type; renderGarage=networkWorld.getGarage(i); boolean stock=true;for(int k=3;k<7;k++)if(renderGarage[k]!=0)stock=false; if(stock)onlineFrames[i]=vehicleFrames[type]; else{Bitmap[][]arr=new Bitmap[2][WHEEL_PHASES];for(int s=0;s<2;s++)for(int f=0;f<WHEEL_PHASES;f++){Bitmap b=Bitmap.createBitmap(160,128,Bitmap.Config.ARGB_8888);Canvas cv=new Canvas(b);cv.translate(80,116);vehicle(cv,type,f*WHEEL_PERIOD/WHEEL_PHASES,true,s);arr[s][f]=b;}onlineFrames[i]=arr;}}renderGarage=null;}
@@ -2046,10 +2045,10 @@ public final class GameView extends View {
         circle(c, cx, cy, 2.7f, ORANGE); line(c, cx - .5f * r, cy - .65f * r, cx - .1f * r, cy - .82f * r, -9468530, 1.5f);
     }
 
-    int vehiclePaintShade(int player, int source, float factor) {
+    int vehiclePaintShade(int vehicle, int source, float factor) {
         // renderGarage[3] takes priority over the model; with neither present the paint is 0,
         // meaning unpainted.
-        int paint = renderGarage != null ? renderGarage[3] : garageModel == null ? 0 : garageModel.paints[player];
+        int paint = renderGarage != null ? renderGarage[3] : garageModel == null ? 0 : garageModel.paints[vehicle];
         // a garage paint replaces the colour but keeps the source alpha
         return stockRender || online && renderGarage == null || paint == 0 ? source :
                 (shade(GarageModel.PALETTE[paint], factor) & 0xffffff) | (source & 0xff000000);

@@ -55,7 +55,7 @@ public final class NetworkRaceWorld {
 		first.received = System.nanoTime();
 		frames[ count++ ] = first;
 		render( first.received );
-		// Sets the starting camera whatever the tumble state, without the speed or accelerator
+		// Sets the starting camera whatever the tumble state, without the speed or grandma
 		// offsets.
 		world.camera = world.player.x - 260f;
 	}
@@ -254,14 +254,14 @@ public final class NetworkRaceWorld {
 		world.finishPlace = world.player.finishPlace;
 		// Ramps linearly from 0 at x = 10300 to 360 at x = 10800 while the grandma is present and
 		// not hit. Example: x = 10550 gives 0.5 * 360 = 180.
-		final float accelerator = world.grandma != null && !world.grandma.hit
+		final float grandmaFocus = world.grandma != null && !world.grandma.hit
 				? Math.max( 0, Math.min( 1, (world.player.x - 10300) / 500 ) ) * 360
 				: 0;
 		world.finished = completed;
 		// While tumbling, the camera stays where it last was.
 		if (world.player.tumbleTime == 0)
 			world.camera = world.player.x - 260f
-					- Math.max( 0, world.player.speed - 175f ) * .23f - accelerator;
+					- Math.max( 0, world.player.speed - 175f ) * .23f - grandmaFocus;
 	}
 
 	/**
