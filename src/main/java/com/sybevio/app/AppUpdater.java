@@ -169,7 +169,7 @@ final class AppUpdater {
         if (prefs.getInt("snoozed_version", 0) == available.versionCode
                 && System.currentTimeMillis() - prefs.getLong("snoozed_at", 0) < 24L * 60 * 60 * 1000) return;
         final UpdatePolicy.Release release = available;
-        // ready is checked again on click (at 158), because the file or the record can change
+        // ready is checked again on click, because the file or the record can change
         // while the dialog is open.
         dialogOpen = true; final boolean ready = apk().isFile() && prefs.getInt("downloaded_version", 0) == release.versionCode;
         dialog = new AlertDialog.Builder(activity).setTitle("Обновление " + release.versionName)

@@ -319,7 +319,7 @@ public final class GameView extends View {
         playerToken = prefs.getString("multiplayer_identity", "");
         // The identity is created once and persisted, so later launches reuse the same token.
         if (playerToken.isEmpty()) {
-            playerToken = java.util.UUID.randomUUID().toString();
+            playerToken = UUID.randomUUID().toString();
             prefs.edit().putString("multiplayer_identity", playerToken).apply();
         }
         // Endpoint migrations run in order and each stores its version number, so each rewrite
@@ -1500,8 +1500,8 @@ public final class GameView extends View {
 
         // Base 174 plus a per-vehicle offset plus 5 per level of part 1. For example, vehicle 2 at
         // level 3 gives 174 - 5 + 15 = 184.
-        int speed = (int) (float) (174 + (selected == 0 ? 12 : selected == 2 ? -5 : selected == 3 ? 5 : 0)
-                + garageModel.level(selected, 1) * 5);
+        int speed = 174 + (selected == 0 ? 12 : selected == 2 ? -5 : selected == 3 ? 5 : 0)
+                + garageModel.level(selected, 1) * 5;
         text(c, "Скорость: " + speed + " ед/с", 35, 333, 21, WHITE);
         // 130 plus 8 per level of part 0. Level 2 shows 146.
         text(c, "Управление: " + (130 + garageModel.level(selected, 0) * 8), 35, 360, 21, WHITE);
