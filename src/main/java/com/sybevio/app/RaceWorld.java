@@ -199,8 +199,8 @@ public final class RaceWorld {
     }
 
     public void configureGarage(int wheels, int turbo) {
-        garageWheels = Math.max(0, Math.min(GarageModel.MAX, wheels));
-        garageTurbo = Math.max(0, Math.min(GarageModel.MAX, turbo));
+        garageWheels = GarageModel.clamp(wheels);
+        garageTurbo = GarageModel.clamp(turbo);
     }
 
     private void createTurboPickups(long seed) {
